@@ -1,0 +1,27 @@
+package it.rentaria.commons.bean;
+
+import it.rentaria.commons.utils.CommonUtils;
+
+public enum SignInProvider {
+    UNKNOWN,
+    FACEBOOK,
+    GOOGLE,
+	SPID;
+
+    /**
+     * Case-insensitive. Null, empty or unknown values give UNKNOWN; this method never throws.
+     */
+    public static SignInProvider parse(String value) {
+        SignInProvider provider = UNKNOWN;
+        try {
+			if (CommonUtils.isNotEmpty(value))
+			{
+                provider = SignInProvider.valueOf(value.toUpperCase());
+            }
+        }
+        catch(Throwable tr) {
+        }
+
+        return provider;
+    }
+}
