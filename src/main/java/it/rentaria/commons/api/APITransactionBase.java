@@ -1,7 +1,7 @@
 package it.rentaria.commons.api;
 
 import it.rentaria.commons.compatibility.os.AsyncTaskWrapper;
-import it.rentaria.commons.http.Header;
+import org.apache.http.Header;
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.commons.utils.Logger;
 import it.rentaria.commons.utils.StackTraceUtil;

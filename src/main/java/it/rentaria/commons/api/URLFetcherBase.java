@@ -1,6 +1,6 @@
 package it.rentaria.commons.api;
 
-import it.rentaria.commons.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.commons.utils.Logger;
 import it.rentaria.commons.utils.StackTraceUtil;

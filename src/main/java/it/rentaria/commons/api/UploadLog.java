@@ -1,8 +1,8 @@
 package it.rentaria.commons.api;
 
-import it.rentaria.commons.http.entity.ContentType;
-import it.rentaria.commons.http.entity.mime.MultipartEntityBuilder;
-import it.rentaria.commons.http.entity.mime.content.FileBody;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.commons.utils.Logger;
 import it.rentaria.commons.utils.StackTraceUtil;

@@ -1,6 +1,6 @@
 package it.rentaria.commons.plist;
 
-import it.rentaria.commons.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlParser;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -68,32 +68,32 @@ import com.google.android.material.snackbar.Snackbar;
 import it.rentaria.commons.Application;
 import it.rentaria.commons.R;
 import it.rentaria.commons.api.APITransactionBase;
-import it.rentaria.commons.escape.StringEscapeUtils;
-import it.rentaria.commons.escape.StringUtils;
-import it.rentaria.commons.http.Header;
-import it.rentaria.commons.http.HttpEntity;
-import it.rentaria.commons.http.HttpResponse;
-import it.rentaria.commons.http.NameValuePair;
-import it.rentaria.commons.http.StatusLine;
-import it.rentaria.commons.http.client.entity.UrlEncodedFormEntityHC4;
-import it.rentaria.commons.http.client.methods.CloseableHttpResponse;
-import it.rentaria.commons.http.client.methods.HttpDeleteHC4;
-import it.rentaria.commons.http.client.methods.HttpEntityEnclosingRequestBaseHC4;
-import it.rentaria.commons.http.client.methods.HttpGetHC4;
-import it.rentaria.commons.http.client.methods.HttpPatchHC4;
-import it.rentaria.commons.http.client.methods.HttpPostHC4;
-import it.rentaria.commons.http.client.methods.HttpPutHC4;
-import it.rentaria.commons.http.client.methods.HttpRequestBaseHC4;
-import it.rentaria.commons.http.client.utils.URIBuilder;
-import it.rentaria.commons.http.entity.ContentType;
-import it.rentaria.commons.http.entity.StringEntityHC4;
-import it.rentaria.commons.http.entity.mime.HttpMultipartMode;
-import it.rentaria.commons.http.entity.mime.MultipartEntityBuilder;
-import it.rentaria.commons.http.impl.client.CloseableHttpClient;
-import it.rentaria.commons.http.impl.client.HttpClients;
-import it.rentaria.commons.http.message.BasicNameValuePair;
-import it.rentaria.commons.http.util.ByteArrayBuffer;
-import it.rentaria.commons.http.util.EntityUtilsHC4;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.entity.UrlEncodedFormEntityHC4;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpDeleteHC4;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBaseHC4;
+import org.apache.http.client.methods.HttpGetHC4;
+import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.client.methods.HttpPostHC4;
+import org.apache.http.client.methods.HttpPutHC4;
+import org.apache.http.client.methods.HttpRequestBaseHC4;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntityHC4;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.EntityUtilsHC4;
 import it.rentaria.commons.widget.CompatToast;
 
 import java.io.BufferedInputStream;
@@ -899,7 +899,7 @@ public abstract class CommonUtils
                     break;
 
                 case PATCH:
-                    httpRequestBase = new HttpPatchHC4(url);
+                    httpRequestBase = new HttpPatch(url);
                     break;
 
                 case DELETE:

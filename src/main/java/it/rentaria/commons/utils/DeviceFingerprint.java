@@ -2,7 +2,7 @@ package it.rentaria.commons.utils;
 
 import android.os.Build;
 
-import it.rentaria.commons.http.NameValuePair;
+import org.apache.http.NameValuePair;
 
 import java.util.List;
 import java.util.Locale;

@@ -1,7 +1,7 @@
 package it.rentaria.commons.utils;
 
 import it.rentaria.commons.compatibility.os.AsyncTaskWrapper;
-import it.rentaria.commons.http.Header;
+import org.apache.http.Header;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Pair;
 
 import it.rentaria.commons.Application;
-import it.rentaria.commons.compatibility.os.TimeUnit;
+import java.util.concurrent.TimeUnit;
 import it.rentaria.commons.contacts.ContactPictureLoader;
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.commons.utils.LocaleUtils;

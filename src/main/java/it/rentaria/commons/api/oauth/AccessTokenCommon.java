@@ -1,7 +1,7 @@
 package it.rentaria.commons.api.oauth;
 
 import it.rentaria.commons.api.APIPostTransactionBase;
-import it.rentaria.commons.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import it.rentaria.commons.utils.CommonUtils;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package it.rentaria.commons.api.oauth;
 
-import it.rentaria.commons.http.Header;
-import it.rentaria.commons.http.message.BasicHeader;
+import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package it.rentaria.commons.api.oauth;
 
 import it.rentaria.commons.api.APITransactionBase;
-import it.rentaria.commons.http.Header;
+import org.apache.http.Header;
 import it.rentaria.commons.utils.Logger;
 import it.rentaria.commons.utils.StackTraceUtil;
 

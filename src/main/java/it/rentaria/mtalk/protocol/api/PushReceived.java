@@ -3,7 +3,7 @@ package it.rentaria.mtalk.protocol.api;
 import it.rentaria.commons.Application;
 import it.rentaria.commons.api.APIEnvironmentBase;
 import it.rentaria.commons.api.APIPostTransactionBase;
-import it.rentaria.commons.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.mtalk.bean.PushEvent;
 import it.rentaria.mtalk.pushservice.PushHandler;

@@ -2,7 +2,7 @@ package it.rentaria.mtalk.protocol.api.base;
 
 import it.rentaria.commons.api.oauth.LoginHandlerBase;
 import it.rentaria.commons.api.oauth.OAuthAPITransactionCommon;
-import it.rentaria.commons.http.Header;
+import org.apache.http.Header;
 import it.rentaria.mtalk.protocol.LoginHandler;
 import it.rentaria.mtalk.protocol.ProfileHandler;
 import it.rentaria.mtalk.protocol.api.oauth.User;

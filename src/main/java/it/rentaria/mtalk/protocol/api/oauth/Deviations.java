@@ -3,7 +3,7 @@ package it.rentaria.mtalk.protocol.api.oauth;
 import it.rentaria.commons.Application;
 import it.rentaria.commons.api.APITransactionBase;
 import it.rentaria.commons.api.oauth.OAuthAPITransactionCommon;
-import it.rentaria.commons.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.mtalk.bean.Divert;
 import it.rentaria.mtalk.protocol.api.API;

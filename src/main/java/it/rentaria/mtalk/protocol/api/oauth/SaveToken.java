@@ -4,7 +4,7 @@ import it.rentaria.commons.Application;
 import it.rentaria.commons.api.APIEnvironmentBase;
 import it.rentaria.commons.api.APITransactionBase;
 import it.rentaria.commons.api.oauth.OAuthAPITransactionCommon;
-import it.rentaria.commons.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.commons.utils.DeviceFingerprint;
 import it.rentaria.commons.utils.PlatformUtils;
