@@ -7,6 +7,8 @@ FRAMEWORK_RES="$1"
 T=target
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/aar-unpacked"
 RES_ARGS=""
+ASSETS=""
+[ -d src/main/assets ] && ASSETS="-A src/main/assets"
 PACKAGES="it.rentaria.commons"
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
@@ -28,7 +30,7 @@ for aar in "$T"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res $RES_ARGS \
-  -A src/main/assets \
+  $ASSETS \
   -I "$FRAMEWORK_RES" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$PACKAGES"
