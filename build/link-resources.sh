@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unpacks the AndroidX/Material AARs (classes into target/classes, resources beside them) and
+# Unpacks the AndroidX/Material AARs (and the tests' androidx.test AARs) (classes into target/classes, resources beside them) and
 # links the app's resources with aapt, which writes it.rentaria.mtalk.R, it.rentaria.commons.R
 # and the R class of each AAR into target/generated-sources/r.
 set -e
@@ -27,6 +27,13 @@ for aar in "$T"/aar/*.aar; do
       PACKAGES="$PACKAGES:$pkg"
     fi
   fi
+done
+# AARs that only the tests use (androidx.test): classes only.
+mkdir -p "$T/test-classes"
+for aar in "$T"/test-aar/*.aar; do
+  [ -f "$aar" ] || continue
+  unzip -p "$aar" classes.jar > "$T/test-aar/$(basename "$aar" .aar).jar"
+  unzip -q -o "$T/test-aar/$(basename "$aar" .aar).jar" -d "$T/test-classes"
 done
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res $RES_ARGS \
