@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' SMS Retriever API: the client and the broadcast's action and
+// extras (EXTRA_STATUS holds a Status, EXTRA_SMS_MESSAGE the SMS text). Nothing here reads SMS;
+// whoever plays the SMS sends the broadcast.
+package com.google.android.gms.auth.api.phone;
+
+import android.content.Context;
+
+public final class SmsRetriever {
+    public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
+    public static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
+    public static final String EXTRA_STATUS = "com.google.android.gms.auth.api.phone.EXTRA_STATUS";
+
+    private SmsRetriever() {
+    }
+
+    public static SmsRetrieverClient getClient(final Context context) {
+        return new SmsRetrieverClient();
+    }
+}
