@@ -7,6 +7,8 @@ FRAMEWORK_RES="$1"
 T=target
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/aar-unpacked"
 RES_ARGS=""
+ASSETS=""
+[ -d src/main/assets ] && ASSETS="-A src/main/assets"
 PACKAGES="it.rentaria.commons"
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
@@ -15,7 +17,7 @@ for aar in "$T"/aar/*.aar; do
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d "$T/classes"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES_ARGS="$RES_ARGS -S $dir/res"
@@ -28,7 +30,7 @@ for aar in "$T"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res $RES_ARGS \
-  -A src/main/assets \
+  $ASSETS \
   -I "$FRAMEWORK_RES" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$PACKAGES"
