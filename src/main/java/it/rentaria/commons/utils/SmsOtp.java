@@ -1,7 +1,9 @@
 package it.rentaria.commons.utils;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
@@ -132,7 +134,9 @@ public class SmsOtp extends Thread
                 }
             });
     
-        Application.getInstance().registerReceiver(mReceiver,new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
+        // Exported: the broadcast comes from Google Play services, outside the app.
+        if(ApiLevel.supports(Build.VERSION_CODES.TIRAMISU)) Application.getInstance().registerReceiver(mReceiver,new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),Context.RECEIVER_EXPORTED);
+        else Application.getInstance().registerReceiver(mReceiver,new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
         
         // Starts run(), which enforces the timeout.
         start();
