@@ -6,15 +6,15 @@ import android.widget.BaseAdapter;
 /**
  * Holds the owning activity and opaque init data for subclasses.
  */
-public abstract class AdapterBase extends BaseAdapter
+public abstract class AdapterBase<T> extends BaseAdapter
     {
     protected Activity  mActivity;
-    protected Object    mInitOpaqueData;
+    protected T         mInitOpaqueData;
 
 //----------------------------------------------------------
 
     protected AdapterBase(Activity pActivity,
-                          Object   pInitOpaqueData)
+                          T        pInitOpaqueData)
         {
         mActivity       = pActivity;
         mInitOpaqueData = pInitOpaqueData;

@@ -28,7 +28,7 @@ public class ActivityNotificationsReceiver extends ActivityCommonBase {
 	 * never left on screen.
 	 */
 	private void checkLaunchingIntent() {
-		String error = PermissionsManager.getInstance().checkForNeedfulPermissionsAndAuthorizations();
+		Class<?> error = PermissionsManager.getInstance().checkForNeedfulPermissionsAndAuthorizations();
 		if (error == null) {
 			// no error: read intent and process
 			try {

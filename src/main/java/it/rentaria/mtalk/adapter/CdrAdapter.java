@@ -336,6 +336,13 @@ public class CdrAdapter extends ContactsAdapterBase implements CDRHandler.CDRHan
     }
 
     @Override
+    protected boolean isRightIconClickable(Object item)
+    {
+        // onRightIconClick does nothing here: a tap on the call icon is left to the row.
+        return false;
+    }
+
+    @Override
     protected void onRightIconClick(Object item, ImageView riconImg) throws Throwable
     {
     }

@@ -26,7 +26,7 @@ public class OutgoingCallURIAdapter extends InputDialogAdapterBase<List<MtalkInf
     }
 
     @Override
-    protected ItemInfo[] getItemsInfo()
+    protected ItemInfo[] getItemsInfo() throws Throwable
     {
         List<MtalkInfo> mtalkInfoList = mInitOpaqueData;
 

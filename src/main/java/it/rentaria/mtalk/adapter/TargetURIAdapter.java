@@ -24,7 +24,7 @@ public class TargetURIAdapter extends InputDialogAdapterBase<List<MtalkInfo>>
     }
 
     @Override
-    protected ItemInfo[] getItemsInfo()
+    protected ItemInfo[] getItemsInfo() throws Throwable
     {
         List<MtalkInfo> mtalkInfoList = mInitOpaqueData;
 

@@ -16,6 +16,7 @@ import it.rentaria.mtalk.activity.base.ActivityProvisionedBase;
 import it.rentaria.mtalk.bean.BalanceDetail;
 import it.rentaria.mtalk.bean.BalanceInfo;
 import it.rentaria.mtalk.bean.Landline;
+import it.rentaria.mtalk.bean.MtalkInfo;
 import it.rentaria.mtalk.bean.UserInfo;
 import it.rentaria.mtalk.protocol.ProfileHandler;
 
@@ -62,7 +63,7 @@ public class CreditDialog  extends Dialog implements View.OnClickListener
 			UserInfo ui=ProfileHandler.getInstance().getUser();
 			for (String uri : ui.getLandlineUris())
 			{
-				Landline l=ui.getLandlineByUri(uri);
+				MtalkInfo l=ui.getLandlineByUri(uri);
 
 				Landline pl=l.getPrimaryLandline();
 				if (pl.isSmartNumberPro1())

@@ -43,6 +43,7 @@ import it.rentaria.mtalk.utils.MtalkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * One screen with three modes: personal data disclaimer, or a queue of missing permission groups
@@ -205,7 +206,7 @@ public abstract class ActivityProvisioningMissingPermissionsBase extends Activit
     {
         List<ActivityRequestCode> tasks = new ArrayList<>();
 
-        List<Integer> needfulPermissions =  PermissionsManager.getInstance().getNeedfulPermissionsGroupsKeys();
+        Set<Integer> needfulPermissions =  PermissionsManager.getInstance().getNeedfulPermissionsGroupsKeys();
 
         ActivityRequestCode requestCode;
         for (Integer item : needfulPermissions)

@@ -25,7 +25,7 @@ import it.rentaria.mtalk.protocol.ThumbnailsHandler;
  * the constructor and reused. With 3 items there are 6 positions: 0 separator, 1 item 0, 2
  * separator, 3 item 1, 4 separator, 5 item 2.
  */
-public abstract class InputDialogAdapterBase extends AdapterBase
+public abstract class InputDialogAdapterBase<T> extends AdapterBase<T>
 {
     private Object[]    mData;
     private View[]      mViews;
@@ -68,7 +68,7 @@ public abstract class InputDialogAdapterBase extends AdapterBase
     //
     protected abstract ItemInfo[] getItemsInfo() throws Throwable;
     //
-    public InputDialogAdapterBase(Activity activity, Object source)
+    public InputDialogAdapterBase(Activity activity, T source)
     {
         super(activity, source);
         //
