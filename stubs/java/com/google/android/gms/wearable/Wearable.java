@@ -2,6 +2,7 @@
 // found, no message arrives and sending fails with ERROR.
 package com.google.android.gms.wearable;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -10,6 +11,8 @@ import com.google.android.gms.common.api.Status;
 import java.util.Collections;
 
 public final class Wearable {
+    public static final Api<Void> API = new Api<>();
+
     public static final MessageApi MessageApi = new MessageApi() {
         @Override
         public void addListener(final GoogleApiClient client, final MessageListener listener) {
