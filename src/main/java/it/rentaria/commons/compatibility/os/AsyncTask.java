@@ -37,8 +37,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     public static final Executor SERIAL_EXECUTOR = createSerialExecutor();
 
-    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
-
     private final AtomicBoolean mCancelled = new AtomicBoolean();
     private final AtomicBoolean mTaskInvoked = new AtomicBoolean();
     private Params[] mParams;
@@ -108,7 +106,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     }
 
     private void postResult(final Result result) {
-        MAIN_HANDLER.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (isCancelled()) {
