@@ -28,6 +28,7 @@ for aar in "$T"/aar/*.aar; do
     fi
   fi
 done
+aapt package -f -x -M build/lstar/AndroidManifest.xml -S build/lstar/res -F "$T/lstar.apk"
 # AARs that only the tests use (androidx.test): classes only.
 mkdir -p "$T/test-classes"
 for aar in "$T"/test-aar/*.aar; do
@@ -35,9 +36,11 @@ for aar in "$T"/test-aar/*.aar; do
   unzip -p "$aar" classes.jar > "$T/test-aar/$(basename "$aar" .aar).jar"
   unzip -q -o "$T/test-aar/$(basename "$aar" .aar).jar" -d "$T/test-classes"
 done
+# The two framework packages overlap, and aapt warns for each id past the older one's end.
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res $RES_ARGS \
   $ASSETS \
-  -I "$FRAMEWORK_RES" \
+  -I "$FRAMEWORK_RES" -I "$T/lstar.apk" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" \
-  --extra-packages "$PACKAGES"
+  --extra-packages "$PACKAGES" 2>"$T/aapt.log" || { cat "$T/aapt.log" >&2; exit 1; }
+grep -v 'is beyond type entryCount' "$T/aapt.log" >&2 || true
