@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,7 +64,8 @@ public class ReplacementServer {
 	private static ReplacementServer sInstance;
 
 	private final int mPort;
-	private final Map<String, String> mClients = new HashMap<>();
+	/** Client ids, and "id secret" pairs. */
+	private final Set<String> mClients = new HashSet<>();
 	private String mAppHash;
 	private JSONArray mComuni;
 	private final List<JSONObject> mAccounts = new ArrayList<>();
@@ -181,8 +183,10 @@ public class ReplacementServer {
 		}
 		mPort = Integer.parseInt(environment.getProperty("port"));
 		for (String key : environment.stringPropertyNames()) {
-			if (key.endsWith(".OAUTH_CLIENT_ID_MTALK_ANDROID"))
-				mClients.put(environment.getProperty(key), environment.getProperty(key.replace("_ID_", "_SECRET_")));
+			if (key.endsWith(".OAUTH_CLIENT_ID_MTALK_ANDROID")) {
+				mClients.add(environment.getProperty(key));
+				mClients.add(environment.getProperty(key) + " " + environment.getProperty(key.replace("_ID_", "_SECRET_")));
+			}
 		}
 		reset();
 	}
@@ -323,7 +327,7 @@ public class ReplacementServer {
 
 	private Response authorize(Request request) throws Exception {
 		String clientId = request.param("client_id");
-		if (!mClients.containsKey(clientId))
+		if (!mClients.contains(clientId))
 			return html(400, "Unknown client", "<p>The application is not known.</p>");
 		String error = "";
 		if (request.method.equals("POST")) {
@@ -345,8 +349,7 @@ public class ReplacementServer {
 	}
 
 	private JSONObject accessToken(Request request) throws Exception {
-		String clientId = request.param("client_id");
-		if (!mClients.containsKey(clientId) || !mClients.get(clientId).equals(request.param("client_secret")))
+		if (!mClients.contains(request.param("client_id") + " " + request.param("client_secret")))
 			throw new ApiError(401, "Invalid client");
 		JSONObject account;
 		if ("authorization_code".equals(request.param("grant_type"))) {
@@ -377,7 +380,7 @@ public class ReplacementServer {
 	private Response ssoLogin(Request request) throws Exception {
 		JSONObject account = mSsoTokens.remove(request.param("token"));
 		String redirect = request.param("redirect_uri");
-		if (account == null || !mClients.containsKey(request.param("client_id")) || redirect == null)
+		if (account == null || !mClients.contains(request.param("client_id")) || redirect == null)
 			return html(403, "Sign-in failed", "<p>The sign-in link is not valid any more.</p>");
 		String session = newToken();
 		mWebSessions.put(session, account);
@@ -483,7 +486,7 @@ public class ReplacementServer {
 			return validationAction(request);
 		case "accounts/sso/get-token": {
 			JSONObject account = auth(request);
-			if (!mClients.containsKey(request.param("client_id")) || !mClients.get(request.param("client_id")).equals(request.param("client_secret")))
+			if (!mClients.contains(request.param("client_id") + " " + request.param("client_secret")))
 				throw new ApiError(401, "Invalid client");
 			String token = newToken();
 			mSsoTokens.put(token, account);
@@ -687,7 +690,7 @@ public class ReplacementServer {
 
 	private JSONObject socialGoogle(JSONObject body) throws Exception {
 		String token = body.optString("token");
-		if (!mClients.containsKey(body.optString("client_id")) || !token.startsWith("google:"))
+		if (!mClients.contains(body.optString("client_id")) || !token.startsWith("google:"))
 			throw new ApiError(401, "Bad token");
 		JSONObject account = findAccount("email", token.substring(7));
 		if (account == null)
