@@ -19,6 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import it.rentaria.mtalk.R;
+import it.rentaria.mtalk.activity.ActivityDashboard;
+import it.rentaria.mtalk.activity.provisioning.ActivityProvisioningEntryPoint;
+import it.rentaria.mtalk.activity.provisioning.ActivityProvisioningLandlinesSelection;
+import it.rentaria.mtalk.activity.provisioning.ActivityProvisioningLogin;
+import it.rentaria.mtalk.activity.provisioning.ActivityProvisioningPersonalDataDisclaimer;
+import it.rentaria.mtalk.activity.provisioning.ActivityProvisioningUserConsent;
 
 /**
  * Robolectric's WebView loads no page: this plays the browser's part of the login WebView. It gets
@@ -29,16 +35,46 @@ public final class LoginBrowser {
 	private LoginBrowser() {
 	}
 
+	/**
+	 * From a new install to the dashboard, as a user who allows everything: grants the permissions,
+	 * launches the app, taps "Log in", accepts each consent and the personal-data disclaimer, signs
+	 * in and keeps every landline ringing on this phone.
+	 */
+	public static ActivityDashboard signInToDashboard(String username, String password) throws Exception {
+		grantAllPermissions();
+		Activity screen = AppHost.launch();
+		for (int step = 0; step < 12 && !(screen instanceof ActivityDashboard); step++) {
+			if (screen instanceof ActivityProvisioningLogin) {
+				screen = signIn(screen, username, password);
+				continue;
+			}
+			if (screen instanceof ActivityProvisioningEntryPoint)
+				screen.findViewById(R.id.v_login).performClick();
+			else if (screen instanceof ActivityProvisioningUserConsent)
+				screen.findViewById(R.id.sw_agree).performClick();
+			else if (screen instanceof ActivityProvisioningPersonalDataDisclaimer)
+				screen.findViewById(R.id.v_disclaimer_agree).findViewById(R.id.v_button).performClick();
+			else if (screen instanceof ActivityProvisioningLandlinesSelection)
+				screen.findViewById(R.id.v_goahead).performClick();
+			else
+				break;
+			screen = AppHost.settle();
+		}
+		if (!(screen instanceof ActivityDashboard))
+			throw new AssertionError("Sign-in stopped on " + screen);
+		return (ActivityDashboard) screen;
+	}
+
 	/** Signs in on the login screen and returns the screen that settles afterwards. */
 	public static Activity signIn(Activity loginScreen, String username, String password) throws Exception {
 		WebView webView = loginScreen.findViewById(R.id.wv_content);
 		ShadowWebView shadow = shadowOf(webView);
 		String page = shadow.getLastLoadedUrl();
 		shadow.getWebViewClient().onPageFinished(webView, page);
-		String form = read((HttpURLConnection) new URL(page).openConnection());
+		String form = read(open(page));
 		Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(form);
 		action.find();
-		HttpURLConnection post = (HttpURLConnection) new URL(new URL(page), action.group(1).replace("&amp;", "&")).openConnection();
+		HttpURLConnection post = open(new URL(new URL(page), action.group(1).replace("&amp;", "&")).toString());
 		post.setInstanceFollowRedirects(false);
 		post.setDoOutput(true);
 		try (OutputStream out = post.getOutputStream()) {
@@ -59,6 +95,11 @@ public final class LoginBrowser {
 				RuntimeEnvironment.getApplication().getPackageName(),
 				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+	}
+
+	/** The JDK's HttpServer refuses a '|' in the request line, which a WebView sends as it is. */
+	private static HttpURLConnection open(String url) throws Exception {
+		return (HttpURLConnection) new URL(url.replace("|", "%7C")).openConnection();
 	}
 
 	private static String read(HttpURLConnection connection) throws Exception {
