@@ -37,17 +37,21 @@ public final class LoginBrowser {
 
 	/**
 	 * From a new install to the dashboard, as a user who allows everything: grants the permissions,
-	 * launches the app, taps "Log in", accepts each consent and the personal-data disclaimer, signs
-	 * in and keeps every landline ringing on this phone.
+	 * launches the app, and goes on through the login page and the screens around it.
 	 */
 	public static ActivityDashboard signInToDashboard(String username, String password) throws Exception {
 		grantAllPermissions();
-		Activity screen = AppHost.launch();
-		for (int step = 0; step < 12 && !(screen instanceof ActivityDashboard); step++) {
-			if (screen instanceof ActivityProvisioningLogin) {
-				screen = signIn(screen, username, password);
-				continue;
-			}
+		Activity screen = goOnUntil(AppHost.launch(), ActivityProvisioningLogin.class);
+		return (ActivityDashboard) goOnUntil(signIn(screen, username, password), ActivityDashboard.class);
+	}
+
+	/**
+	 * Goes on from the screen as a user who accepts everything (taps "Log in", accepts each consent
+	 * and the personal-data disclaimer, keeps every landline ringing here) until a screen of the
+	 * class is on top; fails on a screen it doesn't know.
+	 */
+	public static Activity goOnUntil(Activity screen, Class<? extends Activity> until) throws Exception {
+		for (int step = 0; step < 12 && !until.isInstance(screen); step++) {
 			if (screen instanceof ActivityProvisioningEntryPoint)
 				screen.findViewById(R.id.v_login).performClick();
 			else if (screen instanceof ActivityProvisioningUserConsent)
@@ -60,9 +64,9 @@ public final class LoginBrowser {
 				break;
 			screen = AppHost.settle();
 		}
-		if (!(screen instanceof ActivityDashboard))
-			throw new AssertionError("Sign-in stopped on " + screen);
-		return (ActivityDashboard) screen;
+		if (!until.isInstance(screen))
+			throw new AssertionError("Stopped on " + screen + " before " + until.getSimpleName());
+		return screen;
 	}
 
 	/** Signs in on the login screen and returns the screen that settles afterwards. */

@@ -9,21 +9,38 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import it.rentaria.stubs.server.ReplacementServer;
 
 /**
  * The host's part under Robolectric, as Android plays it on a phone: Robolectric has already made
  * the application class that the manifest names; this resolves the launcher intent to its activity,
- * starts it, and then starts each activity of the app that the app asks for, running the main
- * looper until the screen settles. The replacement server runs in the same JVM.
+ * starts it, and then starts each activity of the app that the app asks for (one that finishes
+ * hands its result to the one below), running the main looper until the screen settles. The replacement server runs in the same JVM.
  */
 public final class AppHost {
-	private static ActivityController<? extends Activity> sTop;
+	/** The app's activities, top first, each with the intent and request code it was started with. */
+	private static final Deque<Started> sTask = new ArrayDeque<>();
+
+	private static final class Started {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final int requestCode;
+
+		Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
 
 	private AppHost() {
 	}
@@ -46,10 +63,27 @@ public final class AppHost {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && start(next))
+			if (next != null && start(next) || finishTop())
 				quiet = 0;
 		}
-		return sTop == null ? null : sTop.get();
+		return sTask.isEmpty() ? null : sTask.peek().controller.get();
+	}
+
+	/** Once the top activity finishes, resumes the one below it and hands it the result it asked for. */
+	private static boolean finishTop() {
+		if (sTask.isEmpty() || !sTask.peek().controller.get().isFinishing())
+			return false;
+		Started done = sTask.pop();
+		done.controller.pause();
+		if (!sTask.isEmpty()) {
+			ActivityController<? extends Activity> below = sTask.peek().controller.restart();
+			if (done.requestCode >= 0)
+				shadowOf(below.get()).receiveResult(done.intent, shadowOf(done.controller.get()).getResultCode(),
+						shadowOf(done.controller.get()).getResultIntent());
+			below.resume();
+		}
+		done.controller.stop().destroy();
+		return true;
 	}
 
 	/** Starts the app's activity that the intent resolves to; other apps' intents are left alone. */
@@ -61,12 +95,21 @@ public final class AppHost {
 		Class<? extends Activity> activityClass = Class.forName(
 				info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name)
 				.asSubclass(Activity.class);
-		if (sTop != null && !sTop.get().isDestroyed()) {
-			sTop.pause().stop();
-			if (sTop.get().isFinishing())
-				sTop.destroy();
+		ShadowActivity.IntentForResult forResult;
+		do
+			forResult = shadowOf(app).getNextStartedActivityForResult();
+		while (forResult != null && forResult.intent != intent);
+		boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+		if (!sTask.isEmpty() && !sTask.peek().controller.get().isDestroyed())
+			sTask.peek().controller.pause().stop();
+		for (Iterator<Started> below = sTask.iterator(); below.hasNext();) {
+			ActivityController<? extends Activity> controller = below.next().controller;
+			if (clearTask || controller.get().isFinishing()) {
+				controller.destroy();
+				below.remove();
+			}
 		}
-		sTop = Robolectric.buildActivity(activityClass, intent).setup();
+		sTask.push(new Started(Robolectric.buildActivity(activityClass, intent).setup(), intent, forResult == null ? -1 : forResult.requestCode));
 		return true;
 	}
 }
