@@ -375,16 +375,16 @@ public abstract class ActivityProvisioningSMSCodeValidationBase extends Activity
     @Override
     public void onUserUpdated(int error)
     {
+        super.onUserUpdated(error);
+
         if (error == 0)
         {
-            // Checked before super.onUserUpdated() stores the new provisioning status.
+            // Checked after super.onUserUpdated() stores the new provisioning status.
             if (ProfileHandler.getInstance().isProvisioned())
             {
                 // provisioned user => register the firebase login event
                 FirebaseAnalyticsManager.getInstance().onLogin();
             }
         }
-
-        super.onUserUpdated(error);
     }
 }

@@ -291,11 +291,11 @@ public abstract class ActivitySocialSignInProvisioningBase extends ActivityProvi
     @Override
     public void onUserUpdated(int errorId) {
         // The analytics login event is sent only on a successful update of a provisioned profile,
-        // and it is sent before the base class handles the update.
+        // once the base class has stored the provisioning status.
+        super.onUserUpdated(errorId);
         if ((errorId == 0) && ProfileHandler.getInstance().isProvisioned()) {
             FirebaseAnalyticsManager.getInstance().onLogin();
         }
-        super.onUserUpdated(errorId);
     }
 
 }

@@ -25,7 +25,6 @@ import it.rentaria.commons.utils.StackTraceUtil;
 import it.rentaria.commons.widget.UnleakedWebView;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.base.ActivitySocialSignInProvisioningBase;
-import it.rentaria.mtalk.analytics.FirebaseAnalyticsManager;
 import it.rentaria.mtalk.bean.ProvisioningStatus;
 import it.rentaria.mtalk.protocol.ProfileHandler;
 import it.rentaria.mtalk.protocol.api.API;
@@ -209,7 +208,7 @@ public class ActivityProvisioningLogin extends ActivitySocialSignInProvisioningB
 		super.onSignInStop(httpStatusCode);
 		if (httpStatusCode != 0) {
 			mWebView.setEnabled(true);
-			mCreateAccountInfo.setEnabled(false);
+			mCreateAccountInfo.setEnabled(true);
 		}
 	}
 
@@ -225,12 +224,10 @@ public class ActivityProvisioningLogin extends ActivitySocialSignInProvisioningB
 
 	@Override
 	public void onUserUpdated(int httpStatusCode) {
-		// Only status 0 is handled here. A provisioned user is reported to analytics. Otherwise
-		// the login controls are shown again.
+		// Only status 0 is handled here. Unless the user is provisioned, the login controls are
+		// shown again.
 		if (httpStatusCode == 0) {
-			if (ProfileHandler.getInstance().isProvisioned()) {
-				FirebaseAnalyticsManager.getInstance().onLogin();
-			} else {
+			if (!ProfileHandler.getInstance().isProvisioned()) {
 				mWebView.setVisibility(View.VISIBLE);
 				setSocialLoginVisible(true);
 				mWebView.setEnabled(true);
