@@ -5,7 +5,8 @@
  * accounts, tokens, validation sessions, landlines, push tokens, calls and persistent data in
  * memory, seeded from stubs/server/accounts.json, and answers from that state with the shapes the
  * app reads: every API answer, errors included, is HTTP 200 with a JSON body. /_test/... plays the
- * phone's side: its SMS inbox, calls to a landline, and an expired token or a deactivated account.
+ * phone's side: its SMS inbox, calls to a landline, and an expired token or a deactivated account;
+ * /_test/uploads reads the support reports received.
  */
 package it.rentaria.stubs.server;
 
@@ -79,6 +80,8 @@ public class ReplacementServer {
 	private final Map<String, PushToken> mPushTokens = new HashMap<>();
 	private final Map<String, Call> mCalls = new HashMap<>();
 	private final Map<String, JSONObject> mPersistentData = new HashMap<>();
+	/** The support reports received (upload_log), as text. */
+	private final List<String> mUploads = new ArrayList<>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextId = 2001;
 
@@ -113,7 +116,7 @@ public class ReplacementServer {
 	}
 
 	private static final class Request {
-		String method, path, query, bearer, cookie, contentType;
+		String method, path, query, bearer, cookie, contentType, body;
 		final Map<String, List<String>> params = new HashMap<>();
 		JSONObject json;
 
@@ -196,6 +199,7 @@ public class ReplacementServer {
 		for (Map<?, ?> state : new Map<?, ?>[] {mCodes, mAccessTokens, mRefreshTokens, mSsoTokens, mWebSessions, mSessions, mInboxes,
 				mPushTokens, mCalls, mPersistentData})
 			state.clear();
+		mUploads.clear();
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
 		mAppHash = data.getString("app_hash");
 		mComuni = data.getJSONArray("comuni");
@@ -253,6 +257,7 @@ public class ReplacementServer {
 		}
 		String type = request.contentType == null ? "" : request.contentType.toLowerCase(Locale.ROOT);
 		String text = new String(body, StandardCharsets.UTF_8);
+		request.body = text;
 		if (type.startsWith("application/json"))
 			request.json = new JSONObject(text.isEmpty() ? "{}" : text);
 		else if (type.startsWith("application/x-www-form-urlencoded"))
@@ -470,6 +475,7 @@ public class ReplacementServer {
 		case "talk2/voip/upload_log":
 			if (request.contentType == null || !request.contentType.startsWith("multipart/form-data"))
 				throw new ApiError(400, "Multipart body expected");
+			mUploads.add(request.body);
 			return ok();
 		case "website/comuni/":
 			return new JSONObject().put("success", true).put("comuni", comuni(request.param("prefisso"), request.param("name"),
@@ -905,6 +911,12 @@ public class ReplacementServer {
 				if (grant.account == account)
 					grant.expiresAt = System.currentTimeMillis() - 1;
 			return ok();
+		}
+		case "uploads": {
+			// Reading the reports empties them, as the support desk that has received them.
+			JSONArray uploads = new JSONArray(mUploads);
+			mUploads.clear();
+			return new JSONObject().put("uploads", uploads);
 		}
 		case "deactivate":
 			knownAccount(request.param("username")).put("active", 0);
