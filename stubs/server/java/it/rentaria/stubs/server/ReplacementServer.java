@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -159,7 +160,7 @@ public class ReplacementServer {
 			// threads never keep the JVM alive.
 			Thread starter = new Thread(() -> {
 				try {
-					HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", server.mPort), 0);
+					HttpServer http = bind(server.mPort);
 					http.createContext("/", server::handle);
 					http.start();
 				} catch (Exception e) {
@@ -174,6 +175,18 @@ public class ReplacementServer {
 			sInstance = server;
 		}
 		return sInstance;
+	}
+
+	/** The port may be held for a while by the server of another test JVM on this machine. */
+	private static HttpServer bind(int port) throws Exception {
+		for (long deadline = System.currentTimeMillis() + 120000;; Thread.sleep(250)) {
+			try {
+				return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline)
+					throw e;
+			}
+		}
 	}
 
 	private ReplacementServer() throws Exception {
