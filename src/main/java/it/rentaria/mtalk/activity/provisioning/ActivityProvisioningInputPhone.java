@@ -483,7 +483,7 @@ public class ActivityProvisioningInputPhone extends ActivitySocialSignInProvisio
 
             mGoAhead.setClickable(false);
             mDisclaimer.setClickable(false);
-            mEditText.setEnabled(true);
+            mEditText.setEnabled(false);
         }
     }
 

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
+import it.rentaria.host.ServerSide;
 import it.rentaria.mtalk.R;
-import it.rentaria.stubs.server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityProvisioningHelpTest {
@@ -37,10 +33,7 @@ public class ActivityProvisioningHelpTest {
 		AppHost.settle();
 
 		assertTrue(help.findViewById(R.id.v_result).isShown());
-		JSONArray uploads;
-		try (InputStream in = new URL("http://127.0.0.1:" + ReplacementServer.start().getPort() + "/_test/uploads").openStream()) {
-			uploads = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("uploads");
-		}
+		JSONArray uploads = new JSONObject(ServerSide.send("GET", "/_test/uploads", null)).getJSONArray("uploads");
 		assertEquals(1, uploads.length());
 		assertTrue(uploads.getString(0).contains("I can't log in"));
 	}
