@@ -594,7 +594,9 @@ public class ActivityProvisioningUserConsent extends ActivityProvisioningBase
         consentsHandler.setShownStatus(Type.PRIVACY_POLICY_INTERNAL_MARKETING, ShowingStatus.DONT_SHOW_ANYMORE);
         consentsHandler.setShownStatus(Type.PRIVACY_POLICY_EXTERNAL_MARKETING, ShowingStatus.DONT_SHOW_ANYMORE);
 
-        onConsentsChangesComplete();
+        if (mConsentsTasks.isEmpty()) {
+            onConsentsChangesComplete();
+        }
     }
 
     // MnetProfile.MnetProfileListener.
@@ -612,6 +614,8 @@ public class ActivityProvisioningUserConsent extends ActivityProvisioningBase
         consentsHandler.setShownStatus(Type.SERVICE_CONDITION_OVERALL, ShowingStatus.DONT_SHOW_ANYMORE);
         consentsHandler.setShownStatus(Type.SERVICE_CONDITION_SPECIFIC, ShowingStatus.DONT_SHOW_ANYMORE);
 
-        onConsentsChangesComplete();
+        if (mConsentsTasks.isEmpty()) {
+            onConsentsChangesComplete();
+        }
     }
 }
