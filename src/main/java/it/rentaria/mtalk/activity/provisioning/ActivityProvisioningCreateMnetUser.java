@@ -374,6 +374,7 @@ public class ActivityProvisioningCreateMnetUser extends ActivityHelpedProvisioni
 
         mMunicipalityHint           =   (ListView) findViewById(R.id.lv_hint);
         mMunicipalityHint.setOnItemClickListener(this);
+        mMunicipalityHint.getViewTreeObserver().addOnScrollChangedListener(this);
 
         mMunicipalityHintAdapter    =   new MunicipalitiesHintAdapter(this,this);
         mMunicipalityHint.setAdapter(mMunicipalityHintAdapter);
