@@ -405,7 +405,7 @@ public class PushHandler extends PushHandlerBase implements SaveToken.SaveTokenL
 
                         if(mTask != null) {
 
-                            if(CommonUtils.doesNotEqual(mTask.getToken(), currentToken) || CommonUtils.doesNotEqual(mTask.getEnablingUris(), enabledUris)) {
+                            if(CommonUtils.doesNotEqual(mTask.getToken(), currentToken) || CommonUtils.doesNotEqual(mTask.getEnablingUris(), enablingUris)) {
 
                                 Logger.logw(this, "chekForTokenUploadingSafe(%s):token updated and cancelling another (different) pending request", tag);
 
