@@ -2,10 +2,11 @@
  * Stand-in for the operator's HTTP servers (OAuth/accounts, talk, talk2, website and web pages):
  * one JDK HttpServer on 127.0.0.1 at the `port` of src/main/assets/api_environment.properties,
  * each server under its own path prefix (/accounts, /talk, /talk2, /website, /web, /my). It keeps
- * accounts, tokens, validation sessions, landlines, push tokens, calls and persistent data in
+ * accounts, tokens, validation sessions, landlines, push tokens, calls, persistent data and pings in
  * memory, seeded from stubs/server/accounts.json, and answers from that state with the shapes the
  * app reads: every API answer, errors included, is HTTP 200 with a JSON body. /_test/... plays the
- * phone's side: its SMS inbox, calls to a landline, and an expired token or a deactivated account.
+ * phone's side: its SMS inbox, calls to a landline, the pings received, and an expired token or a
+ * deactivated account.
  */
 package it.rentaria.stubs.server;
 
@@ -79,6 +80,8 @@ public class ReplacementServer {
 	private final Map<String, PushToken> mPushTokens = new HashMap<>();
 	private final Map<String, Call> mCalls = new HashMap<>();
 	private final Map<String, JSONObject> mPersistentData = new HashMap<>();
+	/** Bodies posted to /talk/ping, the URL a ping push gives. */
+	private final List<String> mPings = new ArrayList<>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextId = 2001;
 
@@ -113,7 +116,7 @@ public class ReplacementServer {
 	}
 
 	private static final class Request {
-		String method, path, query, bearer, cookie, contentType;
+		String method, path, query, bearer, cookie, contentType, body;
 		final Map<String, List<String>> params = new HashMap<>();
 		JSONObject json;
 
@@ -196,6 +199,7 @@ public class ReplacementServer {
 		for (Map<?, ?> state : new Map<?, ?>[] {mCodes, mAccessTokens, mRefreshTokens, mSsoTokens, mWebSessions, mSessions, mInboxes,
 				mPushTokens, mCalls, mPersistentData})
 			state.clear();
+		mPings.clear();
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
 		mAppHash = data.getString("app_hash");
 		mComuni = data.getJSONArray("comuni");
@@ -252,7 +256,7 @@ public class ReplacementServer {
 			body = in.readAllBytes();
 		}
 		String type = request.contentType == null ? "" : request.contentType.toLowerCase(Locale.ROOT);
-		String text = new String(body, StandardCharsets.UTF_8);
+		String text = request.body = new String(body, StandardCharsets.UTF_8);
 		if (type.startsWith("application/json"))
 			request.json = new JSONObject(text.isEmpty() ? "{}" : text);
 		else if (type.startsWith("application/x-www-form-urlencoded"))
@@ -309,6 +313,9 @@ public class ReplacementServer {
 				return ssoLogin(request);
 			case "accounts/validate-email":
 				return validateEmail(request);
+			case "talk/ping":
+				mPings.add(request.body);
+				return json(ok());
 			}
 			if (server.equals("_test"))
 				return json(phoneSide(rest, request));
@@ -893,6 +900,11 @@ public class ReplacementServer {
 		}
 		case "call":
 			return placeCall(request.param("from"), request.param("to"));
+		case "pings": {
+			JSONObject pings = new JSONObject().put("pings", new JSONArray(mPings));
+			mPings.clear();
+			return pings;
+		}
 		case "call_end": {
 			Call call = call(request.param("call_id"));
 			call.cause = Integer.parseInt(request.param("cause"));
