@@ -1,0 +1,47 @@
+package it.rentaria.mtalk.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import it.rentaria.host.AppHost;
+import it.rentaria.host.LoginBrowser;
+import it.rentaria.host.PhoneSide;
+import it.rentaria.mtalk.activity.ActivityDashboard;
+import it.rentaria.mtalk.pushservice.PushHandler;
+import it.rentaria.pushservice.PushMessagingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageHandlerTest {
+	@Test
+	public void callPushForALandlineNotEnabledHereIsIgnored() throws Throwable {
+		LoginBrowser.signInToDashboard("mario", "mario-pass");
+		// Only the first landline rings on this phone.
+		PushHandler.getInstance().changePushReachability(new HashSet<>(Set.of("5234567")), "toggleReachability", null);
+		AppHost.settle();
+
+		JSONObject data = PhoneSide.ask("call", "from=390611111111&to=390298765432").getJSONObject("data");
+		Map<String, String> push = new HashMap<>();
+		for (Iterator<String> keys = data.keys(); keys.hasNext();) {
+			String key = keys.next();
+			push.put(key, data.getString(key));
+		}
+		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+
+		assertEquals(ActivityDashboard.class, AppHost.settle().getClass());
+		assertNull(CallManager.getInstance().getCurrentCall());
+	}
+}
