@@ -407,7 +407,7 @@ public class CallInfo implements ContactPictureLoader.ContactPictureLoaderListen
 
     private void deInit() {
         try {
-            if (isConnected()) {
+            if (mDurationMs > 0) {
                 onConnectedCallEnd();
             }
         } catch (Throwable t) {
