@@ -337,7 +337,7 @@ public class CallManager implements LoginHandlerBase.LoginCompleteListener, Push
 
                 Logger.logd(this, "onPushedCallEvent(OFF_CALL):the same call is ongoing! => hangup");
 
-                FirebaseAnalyticsManager.getInstance().onCallEvent(true, mCurrentCall.getDurationMs(), pushEvent.getRecipientUri());
+                FirebaseAnalyticsManager.getInstance().onCallEvent(true, mCurrentCall.getDurationMs() / 1000, pushEvent.getRecipientUri());
 
                 onCallStatusChanged(new CallStatusClbkData(
                         CallStatus.kStatusDisconnected,
@@ -924,7 +924,7 @@ public class CallManager implements LoginHandlerBase.LoginCompleteListener, Push
             try {
                 // Analytics are sent only on the change from a call to none, using the ending
                 // call's duration.
-                FirebaseAnalyticsManager.getInstance().onCallEvent(mCurrentCall.isIncoming(), mCurrentCall.getDurationMs(), mCurrentCall.getTargetUri());
+                FirebaseAnalyticsManager.getInstance().onCallEvent(mCurrentCall.isIncoming(), mCurrentCall.getDurationMs() / 1000, mCurrentCall.getTargetUri());
             } catch (Throwable t) {
 
             }
