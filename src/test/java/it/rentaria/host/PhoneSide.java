@@ -3,7 +3,10 @@ package it.rentaria.host;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -21,6 +24,17 @@ public final class PhoneSide {
 		try (InputStream in = new URL("http://127.0.0.1:" + ReplacementServer.start().getPort() + "/_test/" + action + "?" + query).openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** The IN_CALL push data of a call the server places from the caller to the landline number. */
+	public static Map<String, String> callPush(String from, String to) throws Exception {
+		JSONObject data = ask("call", "from=" + from + "&to=" + to).getJSONObject("data");
+		Map<String, String> push = new HashMap<>();
+		for (Iterator<String> keys = data.keys(); keys.hasNext();) {
+			String key = keys.next();
+			push.put(key, data.getString(key));
+		}
+		return push;
 	}
 
 	/** The push tokens a call to the landline number reaches. */

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +29,7 @@ public class MessageHandlerTest {
 		PushHandler.getInstance().changePushReachability(new HashSet<>(Set.of("5234567")), "toggleReachability", null);
 		AppHost.settle();
 
-		JSONObject data = PhoneSide.ask("call", "from=390611111111&to=390298765432").getJSONObject("data");
-		Map<String, String> push = new HashMap<>();
-		for (Iterator<String> keys = data.keys(); keys.hasNext();) {
-			String key = keys.next();
-			push.put(key, data.getString(key));
-		}
-		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(PhoneSide.callPush("390611111111", "390298765432")));
 
 		assertEquals(ActivityDashboard.class, AppHost.settle().getClass());
 		assertNull(CallManager.getInstance().getCurrentCall());
