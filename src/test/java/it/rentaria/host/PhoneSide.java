@@ -1,8 +1,5 @@
 package it.rentaria.host;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -12,8 +9,6 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import it.rentaria.stubs.server.ReplacementServer;
-
 /** The phone's side of the replacement server (/_test/..., see README), as the tests play it. */
 public final class PhoneSide {
 	private PhoneSide() {
@@ -21,9 +16,7 @@ public final class PhoneSide {
 
 	/** The answer of /_test/{action}?{query}. */
 	public static JSONObject ask(String action, String query) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + ReplacementServer.start().getPort() + "/_test/" + action + "?" + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return new JSONObject(ServerSide.send("POST", "/_test/" + action + "?" + query, null));
 	}
 
 	/** The IN_CALL push data of a call the server places from the caller to the landline number. */

@@ -10,14 +10,10 @@ import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import it.rentaria.host.AppHost;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.R;
 import it.rentaria.stubs.server.ReplacementServer;
 
@@ -40,10 +37,7 @@ public class PushMessagingServiceTest {
 		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 		AppHost.settle();
 
-		JSONArray pings;
-		try (InputStream in = new URL(server + "/_test/pings").openStream()) {
-			pings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("pings");
-		}
+		JSONArray pings = PhoneSide.ask("pings", "").getJSONArray("pings");
 		assertEquals(1, pings.length());
 		assertTrue(pings.getString(0).contains("CONFIG_INFO"));
 		String title = RuntimeEnvironment.getApplication().getString(R.string.notification_ping_response_title);
