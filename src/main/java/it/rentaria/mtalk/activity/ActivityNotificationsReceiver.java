@@ -19,6 +19,7 @@ public class ActivityNotificationsReceiver extends ActivityCommonBase {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		checkLaunchingIntent();
 	}
