@@ -24,19 +24,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import it.rentaria.stubs.server.ReplacementServer;
 
 /**
  * The host's part under Robolectric, as Android plays it on a phone: Robolectric has already made
  * the application class that the manifest names; this resolves the launcher intent to its activity,
- * starts it, and then starts each activity and service of the app that the app asks for, running
- * the main looper until the screen settles. The replacement server runs in the same JVM.
+ * starts it, and then starts each activity of the app that the app asks for (one that finishes
+ * hands its result to the one below) and runs the services it starts, running the main looper until
+ * the screen settles. The replacement server runs in the same JVM.
  */
 public final class AppHost {
-	/** The app's activities, the one on screen first. */
-	private static final Deque<ActivityController<? extends Activity>> sStack = new ArrayDeque<>();
+	/** The app's activities, top first, each with the intent and request code it was started with. */
+	private static final Deque<Started> sTask = new ArrayDeque<>();
 	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+
+	private static final class Started {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final int requestCode;
+
+		Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
 
 	private AppHost() {
 	}
@@ -54,11 +68,7 @@ public final class AppHost {
 		return settle();
 	}
 
-	/**
-	 * Runs the main looper, starting each activity and service the app asks for (and stopping the
-	 * services it stops, and bringing back the activity a finished one uncovers), until 3 s pass
-	 * with no activity started or finished.
-	 */
+	/** Runs the main looper, starting each activity the app asks for, until 3 s pass with none. */
 	public static Activity settle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		for (int quiet = 0; quiet < 30; quiet++) {
@@ -67,10 +77,10 @@ public final class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			runServices(app);
 			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null ? start(next) : back())
+			if (next != null && start(next) || finishTop())
 				quiet = 0;
 		}
-		return sStack.isEmpty() ? null : sStack.peek().get();
+		return sTask.isEmpty() ? null : sTask.peek().controller.get();
 	}
 
 	/** Creates a service on its first start, hands it each start command, destroys it on a stop. */
@@ -91,9 +101,26 @@ public final class AppHost {
 		}
 	}
 
+	/** Once the top activity finishes, resumes the one below it and hands it the result it asked for. */
+	private static boolean finishTop() {
+		if (sTask.isEmpty() || !sTask.peek().controller.get().isFinishing())
+			return false;
+		Started done = sTask.pop();
+		done.controller.pause();
+		if (!sTask.isEmpty()) {
+			ActivityController<? extends Activity> below = sTask.peek().controller.restart();
+			if (done.requestCode >= 0)
+				shadowOf(below.get()).receiveResult(done.intent, shadowOf(done.controller.get()).getResultCode(),
+						shadowOf(done.controller.get()).getResultIntent());
+			below.resume();
+		}
+		done.controller.stop().destroy();
+		return true;
+	}
+
 	/**
-	 * Starts the app's activity that the intent resolves to, over the one on top (or hands the
-	 * intent to the top one when it is single-top); other apps' intents are left alone.
+	 * Starts the app's activity that the intent resolves to (a single-top one already on top gets
+	 * the intent instead); other apps' intents are left alone.
 	 */
 	private static boolean start(Intent intent) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -103,36 +130,26 @@ public final class AppHost {
 		Class<? extends Activity> activityClass = Class.forName(
 				info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name)
 				.asSubclass(Activity.class);
-		ActivityController<? extends Activity> top = sStack.peek();
-		if (top != null && top.get().getClass() == activityClass && !top.get().isFinishing()
+		ShadowActivity.IntentForResult forResult;
+		do
+			forResult = shadowOf(app).getNextStartedActivityForResult();
+		while (forResult != null && forResult.intent != intent);
+		boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+		if (!clearTask && !sTask.isEmpty() && sTask.peek().controller.get().getClass() == activityClass && !sTask.peek().controller.get().isFinishing()
 				&& (info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
-			top.newIntent(intent);
+			sTask.peek().controller.newIntent(intent);
 			return true;
 		}
-		if (top != null) {
-			top.pause().stop();
-			if (top.get().isFinishing())
-				sStack.pop().destroy();
-		}
-		sStack.push(Robolectric.buildActivity(activityClass, intent).setup());
-		return true;
-	}
-
-	/** Destroys the activities that finished; the one uncovered on top comes back to the front. */
-	private static boolean back() {
-		ActivityController<? extends Activity> top = sStack.peek();
-		if (top == null || !top.get().isFinishing())
-			return false;
-		top.pause().stop();
-		for (Iterator<ActivityController<? extends Activity>> i = sStack.iterator(); i.hasNext();) {
-			ActivityController<? extends Activity> activity = i.next();
-			if (activity.get().isFinishing()) {
-				activity.destroy();
-				i.remove();
+		if (!sTask.isEmpty() && !sTask.peek().controller.get().isDestroyed())
+			sTask.peek().controller.pause().stop();
+		for (Iterator<Started> below = sTask.iterator(); below.hasNext();) {
+			ActivityController<? extends Activity> controller = below.next().controller;
+			if (clearTask || controller.get().isFinishing()) {
+				controller.destroy();
+				below.remove();
 			}
 		}
-		if (sStack.peek() != null)
-			sStack.peek().restart().resume();
+		sTask.push(new Started(Robolectric.buildActivity(activityClass, intent).setup(), intent, forResult == null ? -1 : forResult.requestCode));
 		return true;
 	}
 }
