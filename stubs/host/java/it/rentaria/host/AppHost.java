@@ -5,32 +5,54 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import it.rentaria.stubs.server.ReplacementServer;
 
 /**
  * The host's part under Robolectric, as Android plays it on a phone: Robolectric has already made
  * the application class that the manifest names; this resolves the launcher intent to its activity,
- * starts it, and then starts each activity and service of the app that the app asks for (and stops
- * the services it stops), running the main looper until the screen settles. The replacement server
- * runs in the same JVM.
+ * starts it, and then starts each activity of the app that the app asks for (one that finishes
+ * hands its result to the one below) and runs the services it starts, running the main looper until
+ * the screen settles. The replacement server runs in the same JVM.
  */
 public final class AppHost {
-	private static ActivityController<? extends Activity> sTop;
+	/** The app's activities, top first, each with the intent and request code it was started with. */
+	private static final Deque<Started> sTask = new ArrayDeque<>();
 	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
-	private static int sStartId;
+
+	private static final class Started {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final int requestCode;
+
+		Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
 
 	private AppHost() {
 	}
@@ -39,30 +61,80 @@ public final class AppHost {
 	public static Activity launch() throws Exception {
 		ReplacementServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		// The manifest's content providers, which Android starts with the process.
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+			Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		start(intent);
 		return settle();
 	}
 
-	/** Runs the main looper, starting each activity or service the app asks for, until 3 s pass with none. */
+	/** Runs the main looper, starting each activity the app asks for, until 3 s pass with none. */
 	public static Activity settle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		for (int quiet = 0; quiet < 30; quiet++) {
-			// Services start and stop before anything else runs, as the system does it promptly.
-			if (startServices())
-				quiet = 0;
 			// Background work (the app's requests to the server) runs in real time.
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			startServices();
 			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && start(next))
+			if (next != null && start(next) || finishTop())
 				quiet = 0;
 		}
-		return sTop == null ? null : sTop.get();
+		return sTask.isEmpty() ? null : sTask.peek().controller.get();
 	}
 
-	/** Starts the app's activity that the intent resolves to; other apps' intents are left alone. */
+	/**
+	 * Creates a service on its first start, hands it each start command, destroys it on a stop: for
+	 * the starts and stops asked for so far (those the services' own work asks for wait for the next
+	 * call). Robolectric lists the intents bound to with the started ones: one with neither action
+	 * nor extras is taken as a bind (each of the app's starts carries an action), which creates the
+	 * service without a start command.
+	 */
+	public static void startServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> started = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
+			started.add(intent);
+		for (Intent intent : started) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = sServices.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				sServices.put(name, service);
+			}
+			if (intent.getAction() != null || intent.getExtras() != null)
+				service.withIntent(intent).startCommand(0, 1);
+		}
+		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null;) {
+			ServiceController<? extends Service> service = sServices.remove(intent.getComponent().getClassName());
+			if (service != null)
+				service.destroy();
+		}
+	}
+
+	/** Once the top activity finishes, resumes the one below it and hands it the result it asked for. */
+	private static boolean finishTop() {
+		if (sTask.isEmpty() || !sTask.peek().controller.get().isFinishing())
+			return false;
+		Started done = sTask.pop();
+		done.controller.pause();
+		if (!sTask.isEmpty()) {
+			ActivityController<? extends Activity> below = sTask.peek().controller.restart();
+			if (done.requestCode >= 0)
+				shadowOf(below.get()).receiveResult(done.intent, shadowOf(done.controller.get()).getResultCode(),
+						shadowOf(done.controller.get()).getResultIntent());
+			below.resume();
+		}
+		done.controller.stop().destroy();
+		return true;
+	}
+
+	/**
+	 * Starts the app's activity that the intent resolves to (a single-top one already on top gets
+	 * the intent instead); other apps' intents are left alone.
+	 */
 	private static boolean start(Intent intent) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -71,41 +143,26 @@ public final class AppHost {
 		Class<? extends Activity> activityClass = Class.forName(
 				info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name)
 				.asSubclass(Activity.class);
-		if (sTop != null && !sTop.get().isDestroyed()) {
-			sTop.pause().stop();
-			if (sTop.get().isFinishing())
-				sTop.destroy();
+		ShadowActivity.IntentForResult forResult;
+		do
+			forResult = shadowOf(app).getNextStartedActivityForResult();
+		while (forResult != null && forResult.intent != intent);
+		boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+		if (!clearTask && !sTask.isEmpty() && sTask.peek().controller.get().getClass() == activityClass && !sTask.peek().controller.get().isFinishing()
+				&& (info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+			sTask.peek().controller.newIntent(intent);
+			return true;
 		}
-		sTop = Robolectric.buildActivity(activityClass, intent).setup();
+		if (!sTask.isEmpty() && !sTask.peek().controller.get().isDestroyed())
+			sTask.peek().controller.pause().stop();
+		for (Iterator<Started> below = sTask.iterator(); below.hasNext();) {
+			ActivityController<? extends Activity> controller = below.next().controller;
+			if (clearTask || controller.get().isFinishing()) {
+				controller.destroy();
+				below.remove();
+			}
+		}
+		sTask.push(new Started(Robolectric.buildActivity(activityClass, intent).setup(), intent, forResult == null ? -1 : forResult.requestCode));
 		return true;
-	}
-
-	/** Starts and stops the services the app has asked for since, without running the looper. */
-	public static boolean startServices() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		boolean any = false;
-		for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; any = true)
-			startService(service);
-		for (Intent service; (service = shadowOf(app).getNextStoppedService()) != null; any = true) {
-			ServiceController<? extends Service> stopped = sServices.remove(service.getComponent().getClassName());
-			if (stopped != null)
-				stopped.destroy();
-		}
-		return any;
-	}
-
-	/**
-	 * Creates the app's service the intent names if it isn't running, then hands it a started
-	 * intent. Robolectric lists the intents bound to with the started ones: one with neither action
-	 * nor extras is taken as a bind (each of the app's starts carries an action), which creates the
-	 * service without a start.
-	 */
-	private static void startService(Intent intent) throws Exception {
-		String name = intent.getComponent().getClassName();
-		ServiceController<? extends Service> service = sServices.get(name);
-		if (service == null)
-			sServices.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
-		if (intent.getAction() != null || intent.getExtras() != null)
-			service.withIntent(intent).startCommand(0, ++sStartId);
 	}
 }
