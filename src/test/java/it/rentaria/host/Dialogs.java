@@ -1,0 +1,37 @@
+package it.rentaria.host;
+
+import android.app.Dialog;
+import android.widget.ListView;
+
+import java.util.function.Predicate;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import it.rentaria.mtalk.R;
+
+/** The user's taps on the app's dialogs: the choice lists and the message dialogs. */
+public final class Dialogs {
+	private Dialogs() {
+	}
+
+	/** Taps the first option of the type, on the choice dialog on screen, that the predicate accepts. */
+	public static <T> void pick(Class<T> type, Predicate<T> option) throws Exception {
+		ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.lv_options);
+		for (int i = 0; i < options.getAdapter().getCount(); i++)
+			if (type.isInstance(options.getAdapter().getItem(i)) && option.test(type.cast(options.getAdapter().getItem(i)))) {
+				options.performItemClick(null, i, i);
+				AppHost.settle();
+				return;
+			}
+		throw new AssertionError("No such option");
+	}
+
+	/** Taps OK on the message dialog on screen, first ticking its check box if asked. */
+	public static void ok(boolean tick) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (tick)
+			dialog.findViewById(R.id.checkBox).performClick();
+		dialog.findViewById(R.id.dialog_button_ok).performClick();
+		AppHost.settle();
+	}
+}
