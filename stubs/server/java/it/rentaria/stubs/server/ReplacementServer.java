@@ -611,6 +611,8 @@ public class ReplacementServer {
 		boolean toVoicemail = "1".equals(request.param("segreteria"));
 		if (!toVoicemail && (number == null || number.isEmpty()))
 			throw new ApiError(400, "Divert target missing");
+		if (!toVoicemail && landline.getJSONObject("numbers").has(number.replaceFirst("^\\+", "")))
+			throw new ApiError(400, "Divert to the landline itself");
 		JSONObject divert = new JSONObject().put("incondizionato", Integer.parseInt(request.param("incondizionato")))
 				.put("segreteria", toVoicemail ? "1" : "0");
 		for (String flag : new String[] {"occupato", "non_registrato", "non_risposto"})
