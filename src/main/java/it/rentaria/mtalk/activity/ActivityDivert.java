@@ -705,7 +705,7 @@ public class ActivityDivert extends ActivityProvisionedBase implements View.OnCl
             setVirtualKeyboardVisibility(null, false);
             getRootView().requestFocus();
             // Save stays unclickable while the request runs. It is made clickable again in
-            // onUserUpdated() or when setting up the request throws.
+            // onUserUpdated(), when the server refuses, or when setting up the request throws.
             mSave.setClickable(false);
             showProgressDialog(R.string.loading);
             // The diversion number is stored in E.164 form, using Italy for numbers without a
@@ -794,6 +794,7 @@ public class ActivityDivert extends ActivityProvisionedBase implements View.OnCl
             Logger.loge(this, "onDeviationsComplete():%s", StackTraceUtil.printStackTrace(e));
         }
         dismissProgressDialog();
+        mSave.setClickable(true);
         CommonUtils.showToast(R.string.settings_change_error, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, true);
     }
 
