@@ -1,6 +1,7 @@
 package it.rentaria.host;
 
 import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.function.Predicate;
@@ -24,6 +25,14 @@ public final class Dialogs {
 				return;
 			}
 		throw new AssertionError("No such option");
+	}
+
+	/** Types the text into the input dialog on screen and taps its OK. */
+	public static void type(String text) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_input)).setText(text);
+		dialog.findViewById(R.id.v_ok).performClick();
+		AppHost.settle();
 	}
 
 	/** Taps OK on the message dialog on screen, first ticking its check box if asked. */
