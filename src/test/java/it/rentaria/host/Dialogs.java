@@ -27,6 +27,15 @@ public final class Dialogs {
 		throw new AssertionError("No such option");
 	}
 
+	/** Taps the option at the position on the radio-button dialog on screen, then its OK. */
+	public static void radio(int position) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView options = dialog.findViewById(R.id.lv_dialog_list);
+		options.getAdapter().getView(position, null, options).performClick();
+		dialog.findViewById(R.id.tv_dialog_button_ok).performClick();
+		AppHost.settle();
+	}
+
 	/** Types the text into the input dialog on screen and taps its OK. */
 	public static void type(String text) throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();

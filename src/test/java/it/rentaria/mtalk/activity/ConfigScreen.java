@@ -11,18 +11,18 @@ import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.fragment.SettingsScreen;
 
 /** The user's way to the advanced settings (ActivityConfig) and to its rows. */
-final class ConfigScreen {
+public final class ConfigScreen {
 	private ConfigScreen() {
 	}
 
 	/** Signs mario in and opens the advanced settings from the Settings tab. */
-	static Activity open() throws Exception {
+	public static Activity open() throws Exception {
 		SettingsScreen.open().findViewById(R.id.v_advanced).performClick();
 		return AppHost.settle();
 	}
 
 	/** The row whose label is the string. */
-	static View row(Activity config, int label) {
+	public static View row(Activity config, int label) {
 		ViewGroup rows = config.findViewById(R.id.v_settings_container);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			TextView text = rows.getChildAt(i).findViewById(R.id.tv_label);
@@ -33,16 +33,16 @@ final class ConfigScreen {
 	}
 
 	/** Taps the row and settles. */
-	static void tap(Activity config, int label) throws Exception {
+	public static void tap(Activity config, int label) throws Exception {
 		row(config, label).performClick();
 		AppHost.settle();
 	}
 
-	static boolean isOn(Activity config, int label) {
+	public static boolean isOn(Activity config, int label) {
 		return ((Checkable) row(config, label).findViewById(R.id.sw_enable)).isChecked();
 	}
 
-	static String sublabel(Activity config, int label) {
+	public static String sublabel(Activity config, int label) {
 		return ((TextView) row(config, label).findViewById(R.id.tv_sublabel)).getText().toString();
 	}
 }
