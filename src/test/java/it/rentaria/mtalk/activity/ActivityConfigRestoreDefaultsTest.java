@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 
 import org.junit.Test;
@@ -40,6 +41,9 @@ public class ActivityConfigRestoreDefaultsTest {
 			tap(config, SWITCHES[i]);
 		}
 		tap(config, R.string.settings_bluetooth_support);
+		assertEquals(1, AccountManager.get(config).getAccounts().length);
+		tap(config, R.string.settings_app_behaviour_phonebook_integration);
+		assertEquals(0, AccountManager.get(config).getAccounts().length);
 		tap(config, R.string.settings_incoming_call_use_vibration);
 		Dialogs.pick(Integer.class, vibration -> vibration == 2);
 		assertFalse(MtalkUtils.shouldVibrate(config));
@@ -49,6 +53,7 @@ public class ActivityConfigRestoreDefaultsTest {
 		config = AppHost.settle();
 		for (int i = 0; i < SWITCHES.length; i++)
 			assertEquals(config.getString(SWITCHES[i]), !defaults[i], isOn(config, SWITCHES[i]));
+		assertFalse(isOn(config, R.string.settings_app_behaviour_phonebook_integration));
 		assertEquals(UserPreference.prefDesc(2), ConfigScreen.sublabel(config, R.string.settings_incoming_call_use_vibration));
 
 		tap(config, R.string.settings_support_restore_default);
@@ -56,6 +61,7 @@ public class ActivityConfigRestoreDefaultsTest {
 		for (int i = 0; i < SWITCHES.length; i++)
 			assertEquals(config.getString(SWITCHES[i]), defaults[i], isOn(config, SWITCHES[i]));
 		assertFalse(isOn(config, R.string.settings_bluetooth_support));
+		assertEquals(1, AccountManager.get(config).getAccounts().length);
 		assertTrue(MtalkUtils.shouldVibrate(config));
 		config.findViewById(R.id.iv_back).performClick();
 		assertFalse(SettingsScreen.isOn(AppHost.settle().findViewById(R.id.v_block_anonymous)));
