@@ -1,3 +1,5 @@
+// Stand-in for the phone's blocked-numbers provider (BlockedNumberContract.BlockedNumbers): the
+// numbers blocked in the phone's own dialer, in an in-memory table. Robolectric has none.
 package it.rentaria.host;
 
 import android.content.ContentProvider;
@@ -10,10 +12,6 @@ import android.provider.BlockedNumberContract;
 
 import org.robolectric.Robolectric;
 
-/**
- * Stand-in for the phone's blocked-numbers provider (BlockedNumberContract.BlockedNumbers): the
- * numbers blocked in the phone's own dialer, in an in-memory table. Robolectric has none.
- */
 public class BlockedNumbersProvider extends ContentProvider {
 	private SQLiteDatabase mDb;
 
