@@ -6,7 +6,7 @@
  * memory, seeded from stubs/server/accounts.json, and answers from that state with the shapes the
  * app reads: every API answer, errors included, is HTTP 200 with a JSON body. /_test/... plays the
  * phone's side: its SMS inbox, calls to a landline, the pings received, and an expired token or a
- * deactivated account.
+ * deactivated account; /_test/uploads reads the support reports received.
  */
 package it.rentaria.stubs.server;
 
@@ -83,6 +83,8 @@ public class ReplacementServer {
 	private final Map<String, JSONObject> mPersistentData = new HashMap<>();
 	/** Bodies posted to /talk/ping, the URL a ping push gives. */
 	private final List<String> mPings = new ArrayList<>();
+	/** The support reports received (upload_log), as text. */
+	private final List<String> mUploads = new ArrayList<>();
 	private final SecureRandom mRandom = new SecureRandom();
 	private int mNextId = 2001;
 
@@ -213,6 +215,7 @@ public class ReplacementServer {
 				mPushTokens, mCalls, mPersistentData})
 			state.clear();
 		mPings.clear();
+		mUploads.clear();
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
 		mAppHash = data.getString("app_hash");
 		mComuni = data.getJSONArray("comuni");
@@ -490,6 +493,7 @@ public class ReplacementServer {
 		case "talk2/voip/upload_log":
 			if (request.contentType == null || !request.contentType.startsWith("multipart/form-data"))
 				throw new ApiError(400, "Multipart body expected");
+			mUploads.add(request.body);
 			return ok();
 		case "website/comuni/":
 			return new JSONObject().put("success", true).put("comuni", comuni(request.param("prefisso"), request.param("name"),
@@ -631,6 +635,8 @@ public class ReplacementServer {
 		boolean toVoicemail = "1".equals(request.param("segreteria"));
 		if (!toVoicemail && (number == null || number.isEmpty()))
 			throw new ApiError(400, "Divert target missing");
+		if (!toVoicemail && landline.getJSONObject("numbers").has(number.replaceFirst("^\\+", "")))
+			throw new ApiError(400, "Divert to the landline itself");
 		JSONObject divert = new JSONObject().put("incondizionato", Integer.parseInt(request.param("incondizionato")))
 				.put("segreteria", toVoicemail ? "1" : "0");
 		for (String flag : new String[] {"occupato", "non_registrato", "non_risposto"})
@@ -930,6 +936,12 @@ public class ReplacementServer {
 				if (grant.account == account)
 					grant.expiresAt = System.currentTimeMillis() - 1;
 			return ok();
+		}
+		case "uploads": {
+			// Reading the reports empties them, as the support desk that has received them.
+			JSONArray uploads = new JSONArray(mUploads);
+			mUploads.clear();
+			return new JSONObject().put("uploads", uploads);
 		}
 		case "deactivate":
 			knownAccount(request.param("username")).put("active", 0);
