@@ -29,6 +29,8 @@ import it.rentaria.stubs.server.ReplacementServer;
 public final class AppHost {
 	/** The app's activities, top first, each with the intent and request code it was started with. */
 	private static final Deque<Started> sTask = new ArrayDeque<>();
+	/** The intents the app started for other apps (browser, dialer, share sheet...), oldest first. */
+	private static final Deque<Intent> sOtherApps = new ArrayDeque<>();
 
 	private static final class Started {
 		final ActivityController<? extends Activity> controller;
@@ -48,10 +50,18 @@ public final class AppHost {
 	/** Starts the app from its launcher and returns the activity on screen once it settles. */
 	public static Activity launch() throws Exception {
 		ReplacementServer.start();
+		sOtherApps.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		start(intent);
+		return settle();
+	}
+
+	/** Opens the app from another app (a link, the dialer, the contacts app) with the intent, and settles. */
+	public static Activity open(Intent intent) throws Exception {
+		if (!start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)))
+			throw new IllegalArgumentException("No activity of the app for " + intent);
 		return settle();
 	}
 
@@ -63,10 +73,32 @@ public final class AppHost {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && start(next) || finishTop())
+			if (next != null && !start(next)) {
+				sOtherApps.add(next);
+				next = null;
+			}
+			if (next != null || finishTop())
 				quiet = 0;
 		}
 		return sTask.isEmpty() ? null : sTask.peek().controller.get();
+	}
+
+	/** The oldest intent that the app started for another app and that no one has taken yet, or null. */
+	public static Intent nextOtherApp() {
+		return sOtherApps.poll();
+	}
+
+	/**
+	 * The user comes back from the other app that the intent opened (null: any other app): the top
+	 * activity, stopped meanwhile, starts again with the result code if it asked for one.
+	 */
+	public static Activity returnFromOtherApp(Intent opened, int resultCode) throws Exception {
+		ActivityController<? extends Activity> top = sTask.peek().controller;
+		top.pause().stop().restart();
+		if (opened != null)
+			shadowOf(top.get()).receiveResult(opened, resultCode, null);
+		top.resume();
+		return settle();
 	}
 
 	/** Once the top activity finishes, resumes the one below it and hands it the result it asked for. */
