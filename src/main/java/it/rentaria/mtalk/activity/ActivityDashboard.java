@@ -562,7 +562,7 @@ public class ActivityDashboard extends ActivityProvisionedBase
                 return false;
             }
             FragmentBase visibleFragment = getVisibleFragment();
-            if ((visibleFragment!= null) && (CommonUtils.equals(nextFragment.getTag(), visibleFragment.getTag()))) {
+            if ((visibleFragment!= null) && (getSupportFragmentManager().getFragments().size() == 1) && (CommonUtils.equals(nextFragment.getTag(), visibleFragment.getTag()))) {
                 Logger.logd(this,"onNavigationItemSelected():nextFragment(%s) is already the visible one! => skip",nextFragment.getTag());
                 return true;
             }
