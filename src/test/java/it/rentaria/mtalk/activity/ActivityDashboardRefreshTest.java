@@ -1,0 +1,39 @@
+package it.rentaria.mtalk.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.rentaria.host.AppHost;
+import it.rentaria.host.LoginBrowser;
+import it.rentaria.host.Phone;
+import it.rentaria.mtalk.R;
+import it.rentaria.mtalk.activity.provisioning.ActivityProvisioningEntryPoint;
+import it.rentaria.mtalk.config.ApplicationConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDashboardRefreshTest {
+	@Test
+	public void backAfterTheBatteryRequestAWhileLaterTheRefreshedProfileOfAClosedAccountSignsOut() throws Throwable {
+		Activity dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+		AppHost.settle();
+		Intent request = AppHost.nextOtherApp();
+		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
+		assertEquals("package:" + dashboard.getPackageName(), request.getDataString());
+
+		Phone.server("/_test/deactivate?username=mario");
+		ApplicationConfig.getInstance().setLastUserRefreshTimestamp(System.currentTimeMillis() - 31000);
+		Activity screen = AppHost.returnFromOtherApp(request, Activity.RESULT_OK);
+
+		assertEquals(ActivityProvisioningEntryPoint.class, screen.getClass());
+	}
+}

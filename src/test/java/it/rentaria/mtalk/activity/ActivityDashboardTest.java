@@ -1,0 +1,39 @@
+package it.rentaria.mtalk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.rentaria.host.AppHost;
+import it.rentaria.host.LoginBrowser;
+import it.rentaria.host.Phone;
+import it.rentaria.mtalk.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDashboardTest {
+	@Test
+	public void openingTheDashboardRemindsToConfirmTheEmailAndOffersTheNotificationSettings() throws Throwable {
+		NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		shadowOf(notifications).setNotificationsEnabled(false);
+
+		LoginBrowser.signInToDashboard("luigi", "luigi-pass");
+
+		String mail = Phone.server("/_test/sms?to=luigi@example.test").getJSONArray("messages").getString(0);
+		assertTrue(mail, mail.contains("Confirm your e-mail address"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+		AppHost.settle();
+		Intent settings = AppHost.nextOtherApp();
+		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+	}
+}
