@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -101,15 +103,20 @@ public final class Phone {
 		}
 	}
 
-	/** A finger's tap on the middle of the view, dispatched from its window as a real one. */
+	/**
+	 * A finger's tap on the middle of the view as the screen shows it (a frame is drawn first, which
+	 * ends scrolls), dispatched from its window as a real one.
+	 */
 	public static void tap(View view) {
+		View root = view.getRootView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
 			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-			view.getRootView().dispatchTouchEvent(event);
+			root.dispatchTouchEvent(event);
 			event.recycle();
 		}
 	}

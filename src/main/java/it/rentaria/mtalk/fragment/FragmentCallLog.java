@@ -156,6 +156,9 @@ public class FragmentCallLog
         int toSet = pageToSelect;
 
         mPager.setCurrentItem( toSet );
+        try {
+            mPagerAdapter.onPageSelected( toSet );
+        } catch ( Throwable ignored ) {}
         updateSelectorsSafe( toSet );
         updateDeleteAction();
 
