@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -72,6 +75,7 @@ public final class AppHost {
 			// Background work (the app's requests to the server) runs in real time.
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			drawFrame();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && !start(next)) {
 				sOtherApps.add(next);
@@ -81,6 +85,15 @@ public final class AppHost {
 				quiet = 0;
 		}
 		return sTask.isEmpty() ? null : sTask.peek().controller.get();
+	}
+
+	/** Draws the top activity's window as the phone's display does each frame: scrolls and slides go on. */
+	private static void drawFrame() {
+		if (sTask.isEmpty() || sTask.peek().controller.get().isFinishing())
+			return;
+		View decor = sTask.peek().controller.get().getWindow().getDecorView();
+		if (decor.getWidth() > 0 && decor.getHeight() > 0)
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** The oldest intent that the app started for another app and that no one has taken yet, or null. */
