@@ -9,12 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -103,20 +104,26 @@ public final class Phone {
 		}
 	}
 
-	/**
-	 * A finger's tap on the middle of the view as the screen shows it (a frame is drawn first, which
-	 * ends scrolls), dispatched from its window as a real one.
-	 */
+	/** A finger's tap on the middle of the view, dispatched from its window as a real one. */
 	public static void tap(View view) {
-		View root = view.getRootView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		press(view, 0);
+	}
+
+	/** A finger held on the middle of the view past the long-press time. */
+	public static void longPress(View view) {
+		press(view, ViewConfiguration.getLongPressTimeout() + 100);
+	}
+
+	private static void press(View view, long heldMs) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
+		long down = SystemClock.uptimeMillis();
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-			root.dispatchTouchEvent(event);
+			if (action == MotionEvent.ACTION_UP)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMs));
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+			view.getRootView().dispatchTouchEvent(event);
 			event.recycle();
 		}
 	}

@@ -1,0 +1,51 @@
+package it.rentaria.mtalk.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.rentaria.commons.widget.SwipeLayout;
+import it.rentaria.host.AppHost;
+import it.rentaria.host.LoginBrowser;
+import it.rentaria.host.Phone;
+import it.rentaria.mtalk.R;
+import it.rentaria.mtalk.activity.ActivityDashboard;
+
+@RunWith(RobolectricTestRunner.class)
+public class CdrAdapterBlockTest {
+	@Test
+	public void aBlockedNumbersRowShowsItAndOffersToUnblock() throws Throwable {
+		ActivityDashboard dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
+		Phone.missedCall("393471112222", "390612345678");
+		dashboard.findViewById(R.id.tab_call_log).performClick();
+		AppHost.settle();
+		ListView missed = ((ViewPager) dashboard.findViewById(R.id.v_pager)).getChildAt(1).findViewById(R.id.lv_recents);
+
+		swipeAndTapBlock(missed);
+
+		View row = missed.getChildAt(1);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_icon_overlay_tr).getVisibility());
+		TextView action = row.findViewById(R.id.v_block).findViewById(R.id.tv_action_label);
+		assertEquals(dashboard.getString(R.string.unblock), action.getText().toString());
+
+		swipeAndTapBlock(missed);
+
+		assertEquals(View.GONE, missed.getChildAt(1).findViewById(R.id.iv_icon_overlay_tr).getVisibility());
+	}
+
+	private static void swipeAndTapBlock(ListView list) throws Exception {
+		SwipeLayout row = (SwipeLayout) list.getChildAt(1);
+		row.open(true, SwipeLayout.DragEdge.Left);
+		AppHost.settle();
+		Phone.tap(row.findViewById(R.id.v_block));
+		AppHost.settle();
+	}
+}
