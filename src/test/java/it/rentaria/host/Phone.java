@@ -126,6 +126,7 @@ public final class Phone {
 			view.getRootView().dispatchTouchEvent(event);
 			event.recycle();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks the landline in the "call as" list of the dialog on screen. */

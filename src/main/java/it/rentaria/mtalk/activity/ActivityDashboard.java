@@ -568,7 +568,6 @@ public class ActivityDashboard extends ActivityProvisionedBase
             }
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.v_fragment_container, nextFragment)
-                    .setReorderingAllowed(true)
                     .addToBackStack(null)
                     .commit();
             getSupportFragmentManager().executePendingTransactions();
