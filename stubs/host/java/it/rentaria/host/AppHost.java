@@ -114,6 +114,12 @@ public final class AppHost {
 		return settle();
 	}
 
+	/** Finishes the app's activities of the task, as an activity's finishAffinity does. */
+	static void finishTask() {
+		for (Started started : sTask)
+			started.controller.get().finish();
+	}
+
 	/** Once the top activity finishes, resumes the one below it and hands it the result it asked for. */
 	private static boolean finishTop() {
 		if (sTask.isEmpty() || !sTask.peek().controller.get().isFinishing())
