@@ -316,7 +316,7 @@ public class ActivityContactDetails extends ActivityProvisionedBase implements V
                 mContactDetail=ContactDetail.fromContactId(mContactDetail.getContactId());
                 if (mContactDetail==null) {
                     //-- meaning the edited contact was deleted, no need to keep this open
-                    finishAffinity();
+                    finish();
                     return;
                 }
                 //-- update UI
