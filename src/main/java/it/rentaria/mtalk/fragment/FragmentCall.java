@@ -943,9 +943,14 @@ public class FragmentCall extends FragmentBase implements View.OnClickListener, 
                     }
                 } catch (Throwable ignored) {
                 }
-                // Builds the rotation shown in the credit area: the bonus and flat details, then
-                // the mnet balance, repeated CREDIT_CYCLES times, then the bonus and flat details
-                // once more. With both present that is 8 entries (bonus, flat, mnet, bonus, flat,
+                for (BalanceDetail smartNumber : smartNumbers) {
+                    if (smartNumber != null) {
+                        details.add(smartNumber);
+                    }
+                }
+                // Builds the rotation shown in the credit area: the bonus, flat and smart-number
+                // details, then the mnet balance, repeated CREDIT_CYCLES times, then those details
+                // once more. With bonus and flat alone that is 8 entries (bonus, flat, mnet, bonus, flat,
                 // mnet, bonus, flat); at 2000 ms each, the rotation runs about 16 s and stops with
                 // flat left on screen.
                 for (int index = 0; index < CREDIT_CYCLES; index++) {
