@@ -5,7 +5,8 @@
  * accounts, tokens, validation sessions, landlines, push tokens, calls and persistent data in
  * memory, seeded from stubs/server/accounts.json, and answers from that state with the shapes the
  * app reads: every API answer, errors included, is HTTP 200 with a JSON body. /_test/... plays the
- * phone's side: its SMS inbox, calls to a landline, and an expired token or a deactivated account.
+ * phone's side: its SMS inbox, calls to a landline, and an expired token, a deactivated account or a
+ * changed credit.
  */
 package it.rentaria.stubs.server;
 
@@ -909,6 +910,14 @@ public class ReplacementServer {
 		case "deactivate":
 			knownAccount(request.param("username")).put("active", 0);
 			return ok();
+		case "balance": {
+			// The operator's books change the user's credit, as a purchase on the web does.
+			JSONObject mnet = knownAccount(request.param("username")).getJSONObject("balance").getJSONObject("mnet");
+			String balance = request.param("balance");
+			mnet.getJSONObject(mnet.keys().next()).put("balance", balance).put("html", "<b>" + balance.replace('.', ',') + " &euro;</b>")
+					.put("timestamp", now());
+			return ok();
+		}
 		}
 		throw new ApiError(404, "Unknown phone-side action " + action);
 	}
