@@ -11,7 +11,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -41,6 +44,8 @@ public final class AppHost {
 	/** The app's activities, top first, each with the intent and request code it was started with. */
 	private static final Deque<Started> sTask = new ArrayDeque<>();
 	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+	/** The intents the app started for other apps (browser, dialer, share sheet...), oldest first. */
+	private static final Deque<Intent> sOtherApps = new ArrayDeque<>();
 
 	private static final class Started {
 		final ActivityController<? extends Activity> controller;
@@ -60,6 +65,7 @@ public final class AppHost {
 	/** Starts the app from its launcher and returns the activity on screen once it settles. */
 	public static Activity launch() throws Exception {
 		ReplacementServer.start();
+		sOtherApps.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		// The manifest's content providers, which Android starts with the process.
 		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
@@ -67,6 +73,13 @@ public final class AppHost {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		start(intent);
+		return settle();
+	}
+
+	/** Opens the app from another app (a link, the dialer, the contacts app) with the intent, and settles. */
+	public static Activity open(Intent intent) throws Exception {
+		if (!start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)))
+			throw new IllegalArgumentException("No activity of the app for " + intent);
 		return settle();
 	}
 
@@ -78,8 +91,13 @@ public final class AppHost {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			startServices();
+			drawFrame();
 			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && start(next) || finishTop())
+			if (next != null && !start(next)) {
+				sOtherApps.add(next);
+				next = null;
+			}
+			if (next != null || finishTop())
 				quiet = 0;
 		}
 		return sTask.isEmpty() ? null : sTask.peek().controller.get();
@@ -112,6 +130,37 @@ public final class AppHost {
 			if (service != null)
 				service.destroy();
 		}
+	/** Draws the top activity's window as the phone's display does each frame: scrolls and slides go on. */
+	private static void drawFrame() {
+		if (sTask.isEmpty() || sTask.peek().controller.get().isFinishing())
+			return;
+		View decor = sTask.peek().controller.get().getWindow().getDecorView();
+		if (decor.getWidth() > 0 && decor.getHeight() > 0)
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** The oldest intent that the app started for another app and that no one has taken yet, or null. */
+	public static Intent nextOtherApp() {
+		return sOtherApps.poll();
+	}
+
+	/**
+	 * The user comes back from the other app that the intent opened (null: any other app): the top
+	 * activity, stopped meanwhile, starts again with the result code if it asked for one.
+	 */
+	public static Activity returnFromOtherApp(Intent opened, int resultCode) throws Exception {
+		ActivityController<? extends Activity> top = sTask.peek().controller;
+		top.pause().stop().restart();
+		if (opened != null)
+			shadowOf(top.get()).receiveResult(opened, resultCode, null);
+		top.resume();
+		return settle();
+	}
+
+	/** Finishes the app's activities of the task, as an activity's finishAffinity does. */
+	static void finishTask() {
+		for (Started started : sTask)
+			started.controller.get().finish();
 	}
 
 	/** Once the top activity finishes, resumes the one below it and hands it the result it asked for. */
