@@ -130,6 +130,8 @@ public final class AppHost {
 			if (service != null)
 				service.destroy();
 		}
+	}
+
 	/** Draws the top activity's window as the phone's display does each frame: scrolls and slides go on. */
 	private static void drawFrame() {
 		if (sTask.isEmpty() || sTask.peek().controller.get().isFinishing())
