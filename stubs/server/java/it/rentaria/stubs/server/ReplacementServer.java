@@ -107,7 +107,7 @@ public class ReplacementServer {
 	}
 
 	private static final class Call {
-		String id, caller, uri, sessionId;
+		String id, caller, uri, sessionId, ack;
 		JSONObject account;
 		int cause = CAUSE_CREATED;
 	}
@@ -456,6 +456,7 @@ public class ReplacementServer {
 		}
 		case "talk/voip/push_received": {
 			Call call = call(request.param("call_id"));
+			call.ack = request.param("result");
 			if ("KO".equals(request.param("result")) && call.cause == CAUSE_CREATED)
 				call.cause = CAUSE_REJECTED;
 			return ok();
@@ -892,7 +893,11 @@ public class ReplacementServer {
 			return new JSONObject().put("messages", new JSONArray(messages == null ? new ArrayList<>() : messages));
 		}
 		case "call":
-			return placeCall(request.param("from"), request.param("to"));
+			return placeCall(request.param("from"), request.param("to"), request.param("proxy_port"));
+		case "call_state": {
+			Call call = call(request.param("call_id"));
+			return new JSONObject().put("ack", call.ack == null ? JSONObject.NULL : call.ack).put("cause", call.cause);
+		}
 		case "call_end": {
 			Call call = call(request.param("call_id"));
 			call.cause = Integer.parseInt(request.param("cause"));
@@ -913,7 +918,7 @@ public class ReplacementServer {
 		throw new ApiError(404, "Unknown phone-side action " + action);
 	}
 
-	private JSONObject placeCall(String from, String to) throws Exception {
+	private JSONObject placeCall(String from, String to, String proxyPort) throws Exception {
 		for (JSONObject account : mAccounts) {
 			JSONObject landlines = account.getJSONObject("mtalk");
 			for (Iterator<String> uris = landlines.keys(); uris.hasNext();) {
@@ -930,7 +935,7 @@ public class ReplacementServer {
 					call.account = account;
 					mCalls.put(call.id, call);
 					JSONObject data = pushData(call, 0).put("proxy_fqdn", "localhost").put("proxy_ipv4", "127.0.0.1")
-							.put("proxy_ipv6", "::1").put("proxy_port", "5060").put("proxy_transport", "udp");
+							.put("proxy_ipv6", "::1").put("proxy_port", proxyPort == null ? "5060" : proxyPort).put("proxy_transport", "udp");
 					return new JSONObject().put("tokens", pushTokensOf(uri)).put("data", data);
 				}
 			}
