@@ -153,18 +153,21 @@ JNIEXPORT jint JNICALL FN(Engine_engineDial)(JNIEnv *env, jobject engine, jobjec
     return 0;
 }
 
-/* The call offered by the push arrives from the proxy once registered there */
+/* The call offered by the push arrives from the proxy once registered there; a proxy at port 0
+   can't be reached, so its call never arrives */
 JNIEXPORT jint JNICALL FN(Engine_engineRetrieveIncomingCall)(JNIEnv *env, jobject engine, jobject params)
 {
     jclass cls = (*env)->GetObjectClass(env, params);
     jfieldID field = (*env)->GetFieldID(env, cls, "mSessionId", "Ljava/lang/String;");
+    jfieldID port = (*env)->GetFieldID(env, cls, "mProxyPort", "I");
     jobject sessionId;
 
     if (check(env, 0) != 0)
         return -1;
     sessionId = (*env)->GetObjectField(env, params, field);
     call.sessionId = sessionId != NULL ? (*env)->NewGlobalRef(env, sessionId) : NULL;
-    progress(env, engine, IN_INVITE, 500);
+    if ((*env)->GetIntField(env, params, port) != 0)
+        progress(env, engine, IN_INVITE, 500);
     return 0;
 }
 
