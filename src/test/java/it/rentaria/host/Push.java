@@ -1,0 +1,87 @@
+package it.rentaria.host;
+
+import android.content.Context;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import it.rentaria.pushservice.PushMessagingService;
+import it.rentaria.stubs.server.ReplacementServer;
+
+/**
+ * The far party and the push channel: a call placed to a landline through the replacement server,
+ * and its pushes handed to the app's push service as Firebase does, to this phone's token only and
+ * off the main thread.
+ */
+public final class Push {
+	private Push() {
+	}
+
+	/** Places a call from the caller to the landline number; returns the IN_CALL push. */
+	public static JSONObject call(String from, String to) throws Exception {
+		return phoneSide("POST", "call?from=" + URLEncoder.encode(from, "UTF-8") + "&to=" + to);
+	}
+
+	/** The same through a SIP proxy that the phone can't reach. */
+	public static JSONObject callThroughUnreachableProxy(String from, String to) throws Exception {
+		return phoneSide("POST", "call?from=" + URLEncoder.encode(from, "UTF-8") + "&to=" + to + "&proxy_port=0");
+	}
+
+	/** The server's view of the call of the IN_CALL push: the phone's acknowledgement and the cause. */
+	public static JSONObject state(JSONObject inCall) throws Exception {
+		return phoneSide("GET", "call_state?call_id=" + inCall.getJSONObject("data").getString("call_id"));
+	}
+
+	/** Ends the call of the IN_CALL push with the cause (Cause ordinal); returns the OFF_CALL push. */
+	public static JSONObject callEnd(JSONObject inCall, int cause) throws Exception {
+		return phoneSide("POST", "call_end?call_id=" + inCall.getJSONObject("data").getString("call_id") + "&cause=" + cause);
+	}
+
+	/** Delivers the push if it is for this phone's token; returns whether it was. */
+	public static boolean deliver(JSONObject push) throws Exception {
+		String token = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
+				.getString("token", null);
+		JSONArray tokens = push.getJSONArray("tokens");
+		boolean forThisPhone = false;
+		for (int i = 0; i < tokens.length(); i++)
+			forThisPhone |= tokens.getString(i).equals(token);
+		if (!forThisPhone)
+			return false;
+		Map<String, String> data = new HashMap<>();
+		JSONObject json = push.getJSONObject("data");
+		for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+			String key = keys.next();
+			data.put(key, json.getString(key));
+		}
+		PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
+		Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
+		delivery.start();
+		delivery.join();
+		return true;
+	}
+
+	private static JSONObject phoneSide(String method, String action) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(
+				"http://127.0.0.1:" + ReplacementServer.start().getPort() + "/_test/" + action).openConnection();
+		connection.setRequestMethod(method);
+		try (InputStream in = connection.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return new JSONObject(out.toString(StandardCharsets.UTF_8));
+		}
+	}
+}
