@@ -35,11 +35,11 @@ public final class Calls {
 		return ((TextView) status.getCurrentView()).getText().toString();
 	}
 
-	/** The notification shown with this title, or null. */
+	/** The notification shown whose title starts with this text, or null. */
 	public static Notification notification(String title) {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification notification : shadowOf(manager).getAllNotifications())
-			if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE))))
+			if (String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).startsWith(title))
 				return notification;
 		return null;
 	}
