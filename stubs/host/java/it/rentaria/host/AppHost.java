@@ -15,9 +15,11 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -75,7 +77,7 @@ public final class AppHost {
 			// Background work (the app's requests to the server) runs in real time.
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			runServices(app);
+			startServices();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && start(next) || finishTop())
 				quiet = 0;
@@ -83,16 +85,27 @@ public final class AppHost {
 		return sTask.isEmpty() ? null : sTask.peek().controller.get();
 	}
 
-	/** Creates a service on its first start, hands it each start command, destroys it on a stop. */
-	private static void runServices(Application app) throws Exception {
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+	/**
+	 * Creates a service on its first start, hands it each start command, destroys it on a stop: for
+	 * the starts and stops asked for so far (those the services' own work asks for wait for the next
+	 * call). Robolectric lists the intents bound to with the started ones: one with neither action
+	 * nor extras is taken as a bind (each of the app's starts carries an action), which creates the
+	 * service without a start command.
+	 */
+	public static void startServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> started = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
+			started.add(intent);
+		for (Intent intent : started) {
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> service = sServices.get(name);
 			if (service == null) {
 				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
 				sServices.put(name, service);
 			}
-			service.withIntent(intent).startCommand(0, 1);
+			if (intent.getAction() != null || intent.getExtras() != null)
+				service.withIntent(intent).startCommand(0, 1);
 		}
 		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null;) {
 			ServiceController<? extends Service> service = sServices.remove(intent.getComponent().getClassName());
