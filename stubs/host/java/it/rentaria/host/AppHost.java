@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import it.rentaria.commons.compatibility.os.AsyncTask;
 import it.rentaria.stubs.server.ReplacementServer;
 
 /**
@@ -83,12 +85,22 @@ public final class AppHost {
 		return settle();
 	}
 
-	/** Runs the main looper, starting each activity the app asks for, until 3 s pass with none. */
+	/**
+	 * Runs the main looper, starting each activity the app asks for, until 3 s pass with none. While
+	 * the app's background tasks run (its requests to the server, in real time) the clock waits for
+	 * them, 10 s at the most.
+	 */
 	public static Activity settle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int waits = 0;
 		for (int quiet = 0; quiet < 30; quiet++) {
-			// Background work (the app's requests to the server) runs in real time.
 			Thread.sleep(20);
+			if (background.getActiveCount() > 0 && waits++ < 500) {
+				shadowOf(Looper.getMainLooper()).idle();
+				quiet--;
+				continue;
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			startServices();
 			drawFrame();
