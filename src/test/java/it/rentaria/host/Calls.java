@@ -7,10 +7,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.bean.KeyboardHandler;
@@ -27,6 +29,15 @@ public final class Calls {
 			for (int i = 0; i < keys.getKeysCount(); i++)
 				if (keys.getKeyLabel(i).equals(String.valueOf(digit)))
 					keypad.findViewById(keys.getKeyViewResId(i)).performClick();
+	}
+
+	/** Dials the number on the dashboard's keypad, calls it from the first landline and returns the call screen. */
+	public static Activity dial(Activity dashboard, String number) throws Exception {
+		type(dashboard.findViewById(R.id.v_keyboard), number);
+		dashboard.findViewById(R.id.v_dial_container).performClick();
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_options)).performItemClick(1);
+		AppHost.settle();
+		return AppHost.settle();
 	}
 
 	/** The status line of the call screen (the call's state, or its duration once connected). */

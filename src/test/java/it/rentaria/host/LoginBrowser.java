@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,21 +71,16 @@ public final class LoginBrowser {
 		ShadowWebView shadow = shadowOf(webView);
 		String page = shadow.getLastLoadedUrl();
 		shadow.getWebViewClient().onPageFinished(webView, page);
-		String form = read(open(page));
+		String form = ServerSide.send("GET", page, null);
 		Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(form);
 		action.find();
-		HttpURLConnection post = open(new URL(new URL(page), action.group(1).replace("&amp;", "&")).toString());
-		post.setInstanceFollowRedirects(false);
-		post.setDoOutput(true);
-		try (OutputStream out = post.getOutputStream()) {
-			out.write(("username=" + URLEncoder.encode(username, "UTF-8") + "&password="
-					+ URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
+		HttpURLConnection post = ServerSide.request("POST", new URL(new URL(page), action.group(1).replace("&amp;", "&")).toString(),
+				"username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
 		String location = post.getHeaderField("Location");
 		if (location != null)
 			shadow.getWebViewClient().shouldOverrideUrlLoading(webView, location);
 		else
-			read(post);
+			ServerSide.read(post);
 		return AppHost.settle();
 	}
 
@@ -99,18 +90,5 @@ public final class LoginBrowser {
 				RuntimeEnvironment.getApplication().getPackageName(),
 				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-	}
-
-	/** The JDK's HttpServer refuses a '|' in the request line, which a WebView sends as it is. */
-	private static HttpURLConnection open(String url) throws Exception {
-		return (HttpURLConnection) new URL(url.replace("|", "%7C")).openConnection();
-	}
-
-	private static String read(HttpURLConnection connection) throws Exception {
-		try (InputStream in = connection.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString(StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -2,7 +2,6 @@ package it.rentaria.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,55 +14,20 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadow.api.Shadow;
 
-import it.rentaria.mtalk.R;
-import it.rentaria.mtalk.bean.MtalkInfo;
-import it.rentaria.pushservice.PushMessagingService;
-import it.rentaria.stubs.server.ReplacementServer;
+import it.rentaria.commons.widget.SwipeLayout;
 
-/** The phone around the app: calls that reach it by push, its dialer and browser, a finger's tap. */
+/** The phone around the app: its dialer and browser, a finger's tap. */
 public final class Phone {
 	private Phone() {
-	}
-
-	/** A call from the number to the landline that no one answers: the app gets the operator's missed-call push. */
-	public static void missedCall(String from, String landline) throws Exception {
-		JSONObject call = server("/_test/call?from=" + from + "&to=" + landline).getJSONObject("data");
-		JSONObject end = server("/_test/call_end?call_id=" + call.getString("call_id") + "&cause=5").getJSONObject("data");
-		Map<String, String> data = new HashMap<>();
-		for (Iterator<String> keys = end.keys(); keys.hasNext();) {
-			String key = keys.next();
-			data.put(key, end.getString(key));
-		}
-		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-	}
-
-	/** Posts to the replacement server's /_test/ endpoint and returns its answer. */
-	public static JSONObject server(String pathAndQuery) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + ReplacementServer.start().getPort()
-				+ pathAndQuery).openConnection();
-		connection.setRequestMethod("POST");
-		return new JSONObject(read(connection));
 	}
 
 	/** A GSM line and the system dialer, which takes ACTION_CALL for tel: numbers. */
@@ -92,12 +56,11 @@ public final class Phone {
 	public static String browse(Intent intent) throws Exception {
 		String url = intent.getDataString(), cookie = null;
 		while (true) {
-			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-			page.setInstanceFollowRedirects(false);
+			HttpURLConnection page = ServerSide.request("GET", url, null);
 			if (cookie != null)
 				page.setRequestProperty("Cookie", cookie);
 			if (page.getResponseCode() / 100 != 3)
-				return read(page);
+				return ServerSide.read(page);
 			if (page.getHeaderField("Set-Cookie") != null)
 				cookie = page.getHeaderField("Set-Cookie").split(";")[0];
 			url = new URL(new URL(url), page.getHeaderField("Location")).toString();
@@ -129,19 +92,11 @@ public final class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Picks the landline in the "call as" list of the dialog on screen. */
-	public static void chooseLine(String uri) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView options = dialog.findViewById(R.id.lv_options);
-		ListAdapter adapter = options.getAdapter();
-		for (int position = 0; position < adapter.getCount(); position++)
-			if (adapter.getItem(position) instanceof MtalkInfo && uri.equals(((MtalkInfo) adapter.getItem(position)).getUri()))
-				shadowOf(options).performItemClick(position);
-	}
-
-	private static String read(HttpURLConnection connection) throws Exception {
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	/** Swipes the list row open and taps its action. */
+	public static void swipeAndTap(View row, int action) throws Exception {
+		((SwipeLayout) row).open(true, SwipeLayout.DragEdge.Left);
+		AppHost.settle();
+		tap(row.findViewById(action));
+		AppHost.settle();
 	}
 }

@@ -1,9 +1,6 @@
 package it.rentaria.host;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -19,15 +16,9 @@ public final class PhoneSide {
 		return new JSONObject(ServerSide.send("POST", "/_test/" + action + "?" + query, null));
 	}
 
-	/** The IN_CALL push data of a call the server places from the caller to the landline number. */
-	public static Map<String, String> callPush(String from, String to) throws Exception {
-		JSONObject data = ask("call", "from=" + from + "&to=" + to).getJSONObject("data");
-		Map<String, String> push = new HashMap<>();
-		for (Iterator<String> keys = data.keys(); keys.hasNext();) {
-			String key = keys.next();
-			push.put(key, data.getString(key));
-		}
-		return push;
+	/** The first text (or e-mail) the server sent to the number (or address) since the last look. */
+	public static String sms(String to) throws Exception {
+		return ask("sms", "to=" + to).getJSONArray("messages").getString(0);
 	}
 
 	/** The push tokens a call to the landline number reaches. */

@@ -1,6 +1,10 @@
 package it.rentaria.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -14,12 +18,14 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import it.rentaria.mtalk.bean.Cause;
 import it.rentaria.pushservice.PushMessagingService;
+import it.rentaria.stubs.server.ReplacementServer;
 
 /**
  * The far party and the push channel: a call placed to a landline through the replacement server's
- * phone side, and its pushes handed to the app's push service as Firebase does, to this phone's
- * token only and off the main thread.
+ * phone side, the operator's pings, and their pushes handed to the app's push service as Firebase
+ * does, off the main thread.
  */
 public final class Push {
 	private Push() {
@@ -45,6 +51,17 @@ public final class Push {
 		return PhoneSide.ask("call_end", "call_id=" + inCall.getJSONObject("data").getString("call_id") + "&cause=" + cause);
 	}
 
+	/** A call from the number to the landline that no one answers: the operator's missed-call push reaches the app. */
+	public static void missedCall(String from, String landline) throws Exception {
+		deliver(callEnd(call(from, landline), Cause.UNANSWERED.ordinal()));
+	}
+
+	/** The operator's ping push: the app posts its diagnostics to the replacement server's path. */
+	public static void ping(String path) throws Exception {
+		receive(Map.of("event_id", "9", "timestamp", String.valueOf(System.currentTimeMillis() / 1000),
+				"action0", "mtalk://pingdevice?url=" + Uri.encode("http://127.0.0.1:" + ReplacementServer.start().getPort() + path)));
+	}
+
 	/** Delivers the push if it is for this phone's token; returns whether it was. */
 	public static boolean deliver(JSONObject push) throws Exception {
 		String token = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
@@ -55,16 +72,30 @@ public final class Push {
 			forThisPhone |= tokens.getString(i).equals(token);
 		if (!forThisPhone)
 			return false;
+		receive(data(push));
+		return true;
+	}
+
+	/** The push's data, as Firebase hands it to the app. */
+	public static Map<String, String> data(JSONObject push) throws Exception {
 		Map<String, String> data = new HashMap<>();
 		JSONObject json = push.getJSONObject("data");
 		for (Iterator<String> keys = json.keys(); keys.hasNext();) {
 			String key = keys.next();
 			data.put(key, json.getString(key));
 		}
+		return data;
+	}
+
+	/**
+	 * Hands the data to the app's push service as Firebase does, off the main thread, whatever the
+	 * push's tokens; then runs what the service left for the main thread.
+	 */
+	public static void receive(Map<String, String> data) throws Exception {
 		PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
 		Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
 		delivery.start();
 		delivery.join();
-		return true;
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

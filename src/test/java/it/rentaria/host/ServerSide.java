@@ -25,8 +25,8 @@ public final class ServerSide {
 
 	/** Signs in on the server's login form, as the login WebView does, and lets the app take the code. */
 	public static void login(String username, String password) throws Throwable {
-		// A browser sends the '|' and spaces of the login URL percent-encoded.
-		String loginUrl = API.OAUTH_LOGIN_URL.getBaseURL().replace("|", "%7C").replace(" ", "%20");
+		// A browser sends the spaces of the login URL percent-encoded.
+		String loginUrl = API.OAUTH_LOGIN_URL.getBaseURL().replace(" ", "%20");
 		String location = send("POST", loginUrl, "username=" + username + "&password=" + password);
 		LoginStatus[] status = new LoginStatus[1];
 		LoginHandler.getInstance().getAccessTokenSafe(ServerSide.class, "login()", location.substring(location.indexOf("code=") + 5),
@@ -46,8 +46,18 @@ public final class ServerSide {
 
 	/** A request to the replacement server (a path of it, or a URL): the body, or a redirect's Location. */
 	public static String send(String method, String url, String form) throws Exception {
+		HttpURLConnection connection = request(method, url, form);
+		String location = connection.getHeaderField("Location");
+		return location != null ? location : read(connection);
+	}
+
+	/**
+	 * The request, its form sent, redirects not followed. A '|' of the URL goes percent-encoded: the
+	 * JDK's HttpServer refuses it in the request line, where a WebView sends it as it is.
+	 */
+	static HttpURLConnection request(String method, String url, String form) throws Exception {
 		URL server = new URL("http://127.0.0.1:" + ReplacementServer.start().getPort());
-		HttpURLConnection connection = (HttpURLConnection) new URL(server, url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(server, url.replace("|", "%7C")).openConnection();
 		connection.setRequestMethod(method);
 		connection.setInstanceFollowRedirects(false);
 		if (form != null) {
@@ -56,8 +66,10 @@ public final class ServerSide {
 				out.write(form.getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		if (connection.getHeaderField("Location") != null)
-			return connection.getHeaderField("Location");
+		return connection;
+	}
+
+	static String read(HttpURLConnection connection) throws Exception {
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}

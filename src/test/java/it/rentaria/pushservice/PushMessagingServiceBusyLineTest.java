@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.ListView;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.Calls;
@@ -30,11 +26,7 @@ public class PushMessagingServiceBusyLineTest {
 	@Test
 	public void aPushedCallWhileACallIsUpIsRefusedAndLoggedAsMissed() throws Throwable {
 		ActivityDashboard dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
-		Calls.type(dashboard.findViewById(R.id.v_keyboard), "0212345678");
-		dashboard.findViewById(R.id.v_dial_container).performClick();
-		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_options)).performItemClick(1);
-		AppHost.settle();
-		Activity callScreen = AppHost.settle();
+		Activity callScreen = Calls.dial(dashboard, "0212345678");
 
 		JSONObject push = Push.call("+390298765432", "390612345678");
 		Push.deliver(push);

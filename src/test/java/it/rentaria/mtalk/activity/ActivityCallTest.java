@@ -3,19 +3,16 @@ package it.rentaria.mtalk.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.Calls;
@@ -30,11 +27,7 @@ public class ActivityCallTest {
 	@Test
 	public void inCallControlsMuteSendTonesUseTheSpeakerHoldResumeShowQualityAndHangUp() throws Throwable {
 		ActivityDashboard dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
-		Calls.type(dashboard.findViewById(R.id.v_keyboard), "0212345678");
-		dashboard.findViewById(R.id.v_dial_container).performClick();
-		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_options)).performItemClick(1);
-		AppHost.settle();
-		Activity callScreen = AppHost.settle();
+		Activity callScreen = Calls.dial(dashboard, "0212345678");
 
 		callScreen.findViewById(R.id.v_mute).performClick();
 		assertTrue(CallManager.getInstance().getCurrentCall().isMuted());

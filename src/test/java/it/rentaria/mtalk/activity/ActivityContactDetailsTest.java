@@ -17,14 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
-import it.rentaria.host.PhoneContacts;
+import it.rentaria.host.PhoneContactsProvider;
 import it.rentaria.mtalk.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityContactDetailsTest {
 	@Test
 	public void contactDetailsFavouriteShareAndEditAContactThatTheContactsAppDeletes() throws Throwable {
-		PhoneContacts contacts = PhoneContacts.install();
+		PhoneContactsProvider contacts = PhoneContactsProvider.install();
 		long anna = contacts.add("Anna Bianchi", "+39 347 111 2222");
 		ActivityDashboard dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
 		dashboard.findViewById(R.id.tab_contacts).performClick();

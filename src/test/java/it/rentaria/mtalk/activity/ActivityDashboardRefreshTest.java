@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.Phone;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.provisioning.ActivityProvisioningEntryPoint;
 import it.rentaria.mtalk.config.ApplicationConfig;
@@ -30,7 +30,7 @@ public class ActivityDashboardRefreshTest {
 		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
 		assertEquals("package:" + dashboard.getPackageName(), request.getDataString());
 
-		Phone.server("/_test/deactivate?username=mario");
+		PhoneSide.ask("deactivate", "username=mario");
 		ApplicationConfig.getInstance().setLastUserRefreshTimestamp(System.currentTimeMillis() - 31000);
 		Activity screen = AppHost.returnFromOtherApp(request, Activity.RESULT_OK);
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.Phone;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +28,7 @@ public class ActivityDashboardTest {
 
 		LoginBrowser.signInToDashboard("luigi", "luigi-pass");
 
-		String mail = Phone.server("/_test/sms?to=luigi@example.test").getJSONArray("messages").getString(0);
+		String mail = PhoneSide.sms("luigi@example.test");
 		assertTrue(mail, mail.contains("Confirm your e-mail address"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
 		AppHost.settle();

@@ -16,14 +16,14 @@ import org.robolectric.shadows.ShadowDialog;
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
-import it.rentaria.host.PhoneContacts;
+import it.rentaria.host.PhoneContactsProvider;
 import it.rentaria.mtalk.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityEditFavouritesTest {
 	@Test
 	public void aFavouriteChosenFromTheContactsShowsOnTheCallTabOpensItsDetailsAndDeletingAllRemovesIt() throws Throwable {
-		PhoneContacts contacts = PhoneContacts.install();
+		PhoneContactsProvider contacts = PhoneContactsProvider.install();
 		contacts.add("Anna Bianchi", "+39 347 111 2222");
 		contacts.add("Bruno Verdi", "+39 333 555 6666");
 		ActivityDashboard dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");

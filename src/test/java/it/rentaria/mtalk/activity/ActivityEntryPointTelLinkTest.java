@@ -10,8 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.host.AppHost;
+import it.rentaria.host.Dialogs;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.Phone;
+import it.rentaria.mtalk.bean.MtalkInfo;
 import it.rentaria.mtalk.protocol.CallManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +22,7 @@ public class ActivityEntryPointTelLinkTest {
 		LoginBrowser.signInToDashboard("mario", "mario-pass");
 
 		AppHost.open(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:02%203333%204444")));
-		Phone.chooseLine("5234567");
-		AppHost.settle();
+		Dialogs.pick(MtalkInfo.class, line -> line.getUri().equals("5234567"));
 
 		assertEquals("+390233334444", CallManager.getInstance().getCurrentCall().getNumber());
 		assertEquals("5234567", CallManager.getInstance().getCurrentCall().getTargetUri());

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.PhoneSide;
+import it.rentaria.host.Push;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.config.Constants;
 import it.rentaria.mtalk.protocol.CallManager;
@@ -35,7 +35,7 @@ public class AsyncDialogActivityTest {
 		// The prompt comes after one good call in RATE_APP_STATISTICAL_RATIO, drawn at random: here every one.
 		Constants.RATE_APP_STATISTICAL_RATIO = 1;
 		LoginBrowser.signInToDashboard("mario", "mario-pass");
-		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(PhoneSide.callPush("390611111111", "390612345678")));
+		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(Push.data(Push.call("390611111111", "390612345678"))));
 		AppHost.settle();
 		// Answered, and hung up ten seconds later: the engine reports the call's quality once a second.
 		CallManager.getInstance().answer();

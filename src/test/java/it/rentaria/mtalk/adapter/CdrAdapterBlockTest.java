@@ -12,10 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import it.rentaria.commons.widget.SwipeLayout;
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
+import it.rentaria.host.Push;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.ActivityDashboard;
 
@@ -24,28 +24,20 @@ public class CdrAdapterBlockTest {
 	@Test
 	public void aBlockedNumbersRowShowsItAndOffersToUnblock() throws Throwable {
 		ActivityDashboard dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
-		Phone.missedCall("393471112222", "390612345678");
+		Push.missedCall("393471112222", "390612345678");
 		dashboard.findViewById(R.id.tab_call_log).performClick();
 		AppHost.settle();
 		ListView missed = ((ViewPager) dashboard.findViewById(R.id.v_pager)).getChildAt(1).findViewById(R.id.lv_recents);
 
-		swipeAndTapBlock(missed);
+		Phone.swipeAndTap(missed.getChildAt(1), R.id.v_block);
 
 		View row = missed.getChildAt(1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_icon_overlay_tr).getVisibility());
 		TextView action = row.findViewById(R.id.v_block).findViewById(R.id.tv_action_label);
 		assertEquals(dashboard.getString(R.string.unblock), action.getText().toString());
 
-		swipeAndTapBlock(missed);
+		Phone.swipeAndTap(missed.getChildAt(1), R.id.v_block);
 
 		assertEquals(View.GONE, missed.getChildAt(1).findViewById(R.id.iv_icon_overlay_tr).getVisibility());
-	}
-
-	private static void swipeAndTapBlock(ListView list) throws Exception {
-		SwipeLayout row = (SwipeLayout) list.getChildAt(1);
-		row.open(true, SwipeLayout.DragEdge.Left);
-		AppHost.settle();
-		Phone.tap(row.findViewById(R.id.v_block));
-		AppHost.settle();
 	}
 }

@@ -22,6 +22,7 @@ import it.rentaria.commons.widget.SwipeLayout;
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
+import it.rentaria.host.Push;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.ActivityDashboard;
 import it.rentaria.mtalk.bean.CallInfo;
@@ -36,8 +37,8 @@ public class CdrAdapterTest {
 		Phone.installDialer();
 		ActivityDashboard dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
 		CDRHandler.getInstance().onCallEnd(CallInfo.createOutgoing("5234567", new TypedNumber("+390233334444", CLIPref.CLI_AUTO)));
-		Phone.missedCall("393471112222", "390612345678");
-		Phone.missedCall("390655443322", "390298765432");
+		Push.missedCall("393471112222", "390612345678");
+		Push.missedCall("390655443322", "390298765432");
 		dashboard.findViewById(R.id.tab_call_log).performClick();
 		AppHost.settle();
 		ViewPager pager = dashboard.findViewById(R.id.v_pager);
@@ -48,10 +49,12 @@ public class CdrAdapterTest {
 		assertEquals("393471112222", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(dashboard.getString(R.string.call_log_phone_number_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
 
-		Intent add = swipeAndTap(row(missed, "+39 347 111 2222"), R.id.v_add);
+		Phone.swipeAndTap(row(missed, "+39 347 111 2222"), R.id.v_add);
+		Intent add = AppHost.nextOtherApp();
 		assertEquals(Intent.ACTION_INSERT, add.getAction());
 		assertEquals("393471112222", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-		Intent gsm = swipeAndTap(row(missed, "+39 347 111 2222"), R.id.v_gsm_recall);
+		Phone.swipeAndTap(row(missed, "+39 347 111 2222"), R.id.v_gsm_recall);
+		Intent gsm = AppHost.nextOtherApp();
 		assertEquals(Intent.ACTION_CALL, gsm.getAction());
 		assertEquals("tel:+393471112222", gsm.getDataString());
 		assertEquals("com.android.server.telecom", gsm.getPackage());
@@ -86,14 +89,5 @@ public class CdrAdapterTest {
 				return list.getChildAt(index);
 		}
 		return null;
-	}
-
-	/** Swipes the row open, taps its action and returns the intent that the action started for another app. */
-	private static Intent swipeAndTap(View row, int action) throws Exception {
-		((SwipeLayout) row).open(true, SwipeLayout.DragEdge.Left);
-		AppHost.settle();
-		Phone.tap(row.findViewById(action));
-		AppHost.settle();
-		return AppHost.nextOtherApp();
 	}
 }

@@ -7,7 +7,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -18,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +29,7 @@ import it.rentaria.mtalk.R;
 public class NativeContactsIntegrationHandlerTest {
 	@Test
 	public void contactsGetCallRowsOfTheAppsAccountKeptInStepWithTheirNumbers() throws Throwable {
-		Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
+		PhoneContactsProvider.install();
 		ContentResolver contacts = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues anna = new ContentValues();
 		anna.put(RawContacts.ACCOUNT_TYPE, "com.google");

@@ -14,10 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import it.rentaria.commons.widget.SwipeLayout;
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
+import it.rentaria.host.Push;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.ActivityDashboard;
 
@@ -32,15 +32,11 @@ public class UpgradeDialogTest {
 		AppHost.settle();
 		assertUpgradePage(AppHost.nextOtherApp());
 
-		Phone.missedCall("393471112222", "390511223344");
+		Push.missedCall("393471112222", "390511223344");
 		dashboard.findViewById(R.id.tab_call_log).performClick();
 		AppHost.settle();
-		SwipeLayout row = (SwipeLayout) ((ListView) ((ViewPager) dashboard.findViewById(R.id.v_pager)).getChildAt(1)
-				.findViewById(R.id.lv_recents)).getChildAt(1);
-		row.open(true, SwipeLayout.DragEdge.Left);
-		AppHost.settle();
-		Phone.tap(row.findViewById(R.id.v_block));
-		AppHost.settle();
+		Phone.swipeAndTap(((ListView) ((ViewPager) dashboard.findViewById(R.id.v_pager)).getChildAt(1)
+				.findViewById(R.id.lv_recents)).getChildAt(1), R.id.v_block);
 		ShadowDialog.getLatestDialog().findViewById(R.id.v_goahead).performClick();
 		AppHost.settle();
 		assertUpgradePage(AppHost.nextOtherApp());

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.ActivityDashboard;
 import it.rentaria.mtalk.config.ApplicationConfig;
@@ -30,7 +31,7 @@ public class FragmentAccountBalanceTest {
 		AppHost.settle();
 		String page = Phone.browse(AppHost.nextOtherApp());
 		assertTrue(page, page.contains("Buy credit") && page.contains("Signed in as mario"));
-		Phone.server("/_test/balance?username=mario&balance=15.00");
+		PhoneSide.ask("balance", "username=mario&balance=15.00");
 		ApplicationConfig.getInstance().setLastBalanceUpdateTimestamp(System.currentTimeMillis() - 61000);
 		AppHost.returnFromOtherApp(null, 0);
 

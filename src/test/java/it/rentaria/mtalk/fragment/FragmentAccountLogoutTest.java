@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.Phone;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.ActivityDashboard;
 import it.rentaria.mtalk.activity.provisioning.ActivityProvisioningEntryPoint;
@@ -21,7 +21,7 @@ public class FragmentAccountLogoutTest {
 	@Test
 	public void logOutStopsTheLandlinesRingingHereAndGoesToTheEntryScreen() throws Throwable {
 		ActivityDashboard dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
-		assertEquals(1, Phone.server("/_test/call?from=393471112222&to=390612345678").getJSONArray("tokens").length());
+		assertEquals(1, PhoneSide.pushTokensOf("390612345678").size());
 		dashboard.findViewById(R.id.tab_account).performClick();
 		AppHost.settle();
 
@@ -30,6 +30,6 @@ public class FragmentAccountLogoutTest {
 		Activity screen = AppHost.settle();
 
 		assertEquals(ActivityProvisioningEntryPoint.class, screen.getClass());
-		assertEquals(0, Phone.server("/_test/call?from=393471112222&to=390612345678").getJSONArray("tokens").length());
+		assertEquals(0, PhoneSide.pushTokensOf("390612345678").size());
 	}
 }

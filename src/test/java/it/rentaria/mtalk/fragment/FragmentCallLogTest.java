@@ -17,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.host.AppHost;
+import it.rentaria.host.Dialogs;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
+import it.rentaria.host.Push;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.adapter.CdrPageAdapter;
+import it.rentaria.mtalk.bean.MtalkInfo;
 import it.rentaria.mtalk.bean.TypedNumber;
 import it.rentaria.mtalk.iptelephony.CLIPref;
 import it.rentaria.mtalk.bean.CallInfo;
@@ -33,7 +36,7 @@ public class FragmentCallLogTest {
 	public void theMissedCallNotificationOpensTheMissedPageAndItsCallIconCallsBack() throws Throwable {
 		Activity dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
 		CDRHandler.getInstance().onCallEnd(CallInfo.createOutgoing("5234567", new TypedNumber("+390233334444", CLIPref.CLI_AUTO)));
-		Phone.missedCall("393471112222", "390612345678");
+		Push.missedCall("393471112222", "390612345678");
 		AppHost.settle();
 
 		NotificationManager notifications = dashboard.getSystemService(NotificationManager.class);
@@ -49,8 +52,7 @@ public class FragmentCallLogTest {
 		assertEquals("+39 347 111 2222", caller.getText().toString());
 
 		Phone.tap(missed.getChildAt(1).findViewById(R.id.iv_icon_right));
-		Phone.chooseLine("5234567");
-		AppHost.settle();
+		Dialogs.pick(MtalkInfo.class, line -> line.getUri().equals("5234567"));
 
 		assertEquals("393471112222", CallManager.getInstance().getCurrentCall().getNumber());
 		assertEquals(0, CDRHandler.getInstance().getUnreadEvents());

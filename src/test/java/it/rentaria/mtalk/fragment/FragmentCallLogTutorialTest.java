@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.Phone;
+import it.rentaria.host.Push;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.ActivityDashboard;
 import it.rentaria.mtalk.config.ApplicationConfig;
@@ -19,8 +19,8 @@ public class FragmentCallLogTutorialTest {
 	@Test
 	public void theFirstVisitToTheAllPageShowsTheSwipeTutorialOnce() throws Throwable {
 		ActivityDashboard dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
-		Phone.missedCall("393471112222", "390612345678");
-		Phone.missedCall("390655443322", "390298765432");
+		Push.missedCall("393471112222", "390612345678");
+		Push.missedCall("390655443322", "390298765432");
 		dashboard.findViewById(R.id.tab_call_log).performClick();
 		AppHost.settle();
 		dashboard.findViewById(R.id.tv_selector_all).performClick();

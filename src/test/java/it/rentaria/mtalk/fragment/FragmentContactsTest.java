@@ -13,19 +13,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.host.AppHost;
+import it.rentaria.host.Dialogs;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
-import it.rentaria.host.PhoneContacts;
+import it.rentaria.host.PhoneContactsProvider;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.ActivityContactDetails;
 import it.rentaria.mtalk.activity.ActivityDashboard;
+import it.rentaria.mtalk.bean.MtalkInfo;
 import it.rentaria.mtalk.protocol.CallManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentContactsTest {
 	@Test
 	public void theContactsTabListsAndSearchesThePhonesContactsAndOpensOneToCallIt() throws Throwable {
-		PhoneContacts contacts = PhoneContacts.install();
+		PhoneContactsProvider contacts = PhoneContactsProvider.install();
 		contacts.add("Zeno Rossi", "06 4455 6677", "+39 348 999 8877");
 		contacts.add("Anna Bianchi", "+39 347 111 2222");
 		contacts.add("Bruno Verdi", "+39 333 555 6666");
@@ -49,8 +51,7 @@ public class FragmentContactsTest {
 		assertEquals(ActivityContactDetails.class, details.getClass());
 		assertEquals("Zeno Rossi", ((TextView) details.findViewById(R.id.tv_displayname)).getText().toString());
 		Phone.tap(((ViewGroup) details.findViewById(R.id.v_details_list)).getChildAt(1));
-		Phone.chooseLine("5234567");
-		AppHost.settle();
+		Dialogs.pick(MtalkInfo.class, line -> line.getUri().equals("5234567"));
 		assertEquals("+393489998877", CallManager.getInstance().getCurrentCall().getNumber());
 	}
 

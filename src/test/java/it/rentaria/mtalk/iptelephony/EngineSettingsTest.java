@@ -10,25 +10,17 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.host.Dialogs;
+import it.rentaria.host.Push;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.ConfigScreen;
 import it.rentaria.mtalk.bean.PushEvent;
-import it.rentaria.stubs.server.ReplacementServer;
 
 /** The audio and VoIP rows of ActivityConfig, as the engine reads them (by field name) when a call starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,18 +63,6 @@ public class EngineSettingsTest {
 
 	/** The engine's parameters for a call that the server pushes to the smart landline. */
 	private static EngineCallParamsBase pushedCall() throws Throwable {
-		HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + ReplacementServer.start().getPort()
-				+ "/_test/call?from=393471112233&to=390612345678").openConnection();
-		call.setRequestMethod("POST");
-		JSONObject data;
-		try (InputStream in = call.getInputStream()) {
-			data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-		}
-		Map<String, String> push = new HashMap<>();
-		for (Iterator<String> keys = data.keys(); keys.hasNext();) {
-			String key = keys.next();
-			push.put(key, data.getString(key));
-		}
-		return new EngineIncomingCallParams(new PushEvent(push));
+		return new EngineIncomingCallParams(new PushEvent(Push.data(Push.call("393471112233", "390612345678"))));
 	}
 }

@@ -3,22 +3,18 @@ package it.rentaria.mtalk.protocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.PhoneSide;
+import it.rentaria.host.Push;
 import it.rentaria.mtalk.activity.ActivityDashboard;
 import it.rentaria.mtalk.pushservice.PushHandler;
-import it.rentaria.pushservice.PushMessagingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageHandlerTest {
@@ -29,7 +25,7 @@ public class MessageHandlerTest {
 		PushHandler.getInstance().changePushReachability(new HashSet<>(Set.of("5234567")), "toggleReachability", null);
 		AppHost.settle();
 
-		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(PhoneSide.callPush("390611111111", "390298765432")));
+		Push.receive(Push.data(Push.call("390611111111", "390298765432")));
 
 		assertEquals(ActivityDashboard.class, AppHost.settle().getClass());
 		assertNull(CallManager.getInstance().getCurrentCall());

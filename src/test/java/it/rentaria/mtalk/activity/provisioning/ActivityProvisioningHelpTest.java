@@ -7,14 +7,13 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.ServerSide;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,7 @@ public class ActivityProvisioningHelpTest {
 		AppHost.settle();
 
 		assertTrue(help.findViewById(R.id.v_result).isShown());
-		JSONArray uploads = new JSONObject(ServerSide.send("GET", "/_test/uploads", null)).getJSONArray("uploads");
+		JSONArray uploads = PhoneSide.ask("uploads", "").getJSONArray("uploads");
 		assertEquals(1, uploads.length());
 		assertTrue(uploads.getString(0).contains("I can't log in"));
 	}

@@ -7,14 +7,13 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.ServerSide;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.ActivityDashboard;
 import it.rentaria.mtalk.bean.MtalkInfo;
@@ -39,7 +38,6 @@ public class ActivityProvisioningLandlinesSelectionTest {
 	}
 
 	private static int phonesRinging(MtalkInfo landline) throws Exception {
-		String call = ServerSide.send("POST", "/_test/call?from=390000000000&to=" + landline.getPrimaryLandline().getNumber(), "");
-		return new JSONObject(call).getJSONArray("tokens").length();
+		return PhoneSide.pushTokensOf(landline.getPrimaryLandline().getNumber()).size();
 	}
 }

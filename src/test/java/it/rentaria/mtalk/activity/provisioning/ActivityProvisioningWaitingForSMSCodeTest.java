@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.activity.ActivityDashboard;
 import it.rentaria.mtalk.bean.ProvisioningStatus;
 import it.rentaria.mtalk.protocol.ProfileHandler;
@@ -30,7 +31,7 @@ public class ActivityProvisioningWaitingForSMSCodeTest {
 		// Play services hands the retrieved text to the app's receiver.
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
 				.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-				.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, MobileNumber.sms("393331234567")));
+				.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, PhoneSide.sms("393331234567")));
 
 		LoginBrowser.goOnUntil(AppHost.settle(), ActivityDashboard.class);
 		assertEquals(ProvisioningStatus.PROVISIONED, ProfileHandler.getInstance().getProvisioningStatus());

@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
 import it.rentaria.host.LoginBrowser;
-import it.rentaria.host.ServerSide;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.R;
 
 /** The user's part on the mobile-number screen and the phone's SMS inbox, for the SMS tests. */
@@ -38,13 +37,8 @@ final class MobileNumber {
 		return AppHost.settle();
 	}
 
-	/** The last text the phone received at the number (API format). */
-	static String sms(String number) throws Exception {
-		return new JSONObject(ServerSide.send("GET", "/_test/sms?to=" + number, null)).getJSONArray("messages").getString(0);
-	}
-
 	/** The code in the last text the phone received at the number. */
 	static String code(String number) throws Exception {
-		return sms(number).replaceAll("(?s).*code is (\\d+).*", "$1");
+		return PhoneSide.sms(number).replaceAll("(?s).*code is (\\d+).*", "$1");
 	}
 }

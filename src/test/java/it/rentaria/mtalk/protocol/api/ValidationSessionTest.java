@@ -1,7 +1,6 @@
 package it.rentaria.mtalk.protocol.api;
 
 import static it.rentaria.host.ServerSide.await;
-import static it.rentaria.host.ServerSide.send;
 import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
@@ -11,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import it.rentaria.commons.api.oauth.OAuthUtils;
 import it.rentaria.commons.bean.ProxyType;
+import it.rentaria.host.PhoneSide;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.config.ApplicationConfig;
 import it.rentaria.stubs.server.ReplacementServer;
@@ -26,7 +26,7 @@ public class ValidationSessionTest {
 		new SendLightValidation(ProxyType.PHONE, "3331234567", false, (result, smsRetriever) -> mResult = result);
 		await(() -> mResult != null);
 		ApplicationConfig.getInstance().setLastSessionGuid(mResult.getString("guid"));
-		String sms = new JSONObject(send("GET", "/_test/sms?to=393331234567", null)).getJSONArray("messages").getString(0);
+		String sms = PhoneSide.sms("393331234567");
 		server.reset();
 
 		mResult = null;
