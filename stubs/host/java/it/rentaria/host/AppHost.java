@@ -48,6 +48,8 @@ public final class AppHost {
 	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 	/** The intents the app started for other apps (browser, dialer, share sheet...), oldest first. */
 	private static final Deque<Intent> sOtherApps = new ArrayDeque<>();
+	/** The display's frame that drawFrame draws into, kept from one frame to the next. */
+	private static Bitmap sFrame;
 
 	private static final class Started {
 		final ActivityController<? extends Activity> controller;
@@ -149,8 +151,11 @@ public final class AppHost {
 		if (sTask.isEmpty() || sTask.peek().controller.get().isFinishing())
 			return;
 		View decor = sTask.peek().controller.get().getWindow().getDecorView();
-		if (decor.getWidth() > 0 && decor.getHeight() > 0)
-			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		if (decor.getWidth() <= 0 || decor.getHeight() <= 0)
+			return;
+		if (sFrame == null || sFrame.getWidth() != decor.getWidth() || sFrame.getHeight() != decor.getHeight())
+			sFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(sFrame));
 	}
 
 	/** The oldest intent that the app started for another app and that no one has taken yet, or null. */

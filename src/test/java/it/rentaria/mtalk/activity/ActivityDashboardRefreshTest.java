@@ -9,12 +9,11 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
+import it.rentaria.host.Dialogs;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.PhoneSide;
-import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.provisioning.ActivityProvisioningEntryPoint;
 import it.rentaria.mtalk.config.ApplicationConfig;
 
@@ -24,8 +23,7 @@ public class ActivityDashboardRefreshTest {
 	public void backAfterTheBatteryRequestAWhileLaterTheRefreshedProfileOfAClosedAccountSignsOut() throws Throwable {
 		Activity dashboard = LoginBrowser.signInToDashboard("mario", "mario-pass");
 
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
-		AppHost.settle();
+		Dialogs.ok(false);
 		Intent request = AppHost.nextOtherApp();
 		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
 		assertEquals("package:" + dashboard.getPackageName(), request.getDataString());

@@ -12,12 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
+import it.rentaria.host.Dialogs;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.PhoneSide;
-import it.rentaria.mtalk.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDashboardTest {
@@ -30,8 +29,7 @@ public class ActivityDashboardTest {
 
 		String mail = PhoneSide.sms("luigi@example.test");
 		assertTrue(mail, mail.contains("Confirm your e-mail address"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
-		AppHost.settle();
+		Dialogs.ok(false);
 		Intent settings = AppHost.nextOtherApp();
 		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
 		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));

@@ -10,9 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
+import it.rentaria.host.Dialogs;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.mtalk.R;
 
@@ -28,8 +28,7 @@ public class ActivityDashboardWhatsNewTest {
 		AppHost.settle();
 
 		AppHost.launch();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
-		AppHost.settle();
+		Dialogs.ok(false);
 
 		Intent browser = AppHost.nextOtherApp();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -9,9 +9,9 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import it.rentaria.host.AppHost;
+import it.rentaria.host.Dialogs;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
 import it.rentaria.mtalk.R;
@@ -30,8 +30,7 @@ public class ActivityDivertNumberSettingsTest {
 
 		divert.findViewById(R.id.v_divert_type_voicemail).performClick();
 		divert.findViewById(R.id.v_delivery_email).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
-		AppHost.settle();
+		Dialogs.ok(false);
 
 		Intent browser = AppHost.nextOtherApp();
 		String number = ((MtalkInfo) voicemail.getTag()).getPrimaryLandline().getNumberE164();

@@ -15,11 +15,11 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import it.rentaria.commons.widget.SwipeLayout;
 import it.rentaria.host.AppHost;
+import it.rentaria.host.Dialogs;
 import it.rentaria.host.LoginBrowser;
 import it.rentaria.host.Phone;
 import it.rentaria.host.Push;
@@ -69,15 +69,13 @@ public class CdrAdapterTest {
 		assertEquals(3, all.getAdapter().getCount());
 
 		dashboard.findViewById(R.id.iv_delete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
-		AppHost.settle();
+		Dialogs.ok(false);
 		assertEquals(0, missed.getAdapter().getCount());
 		assertEquals(2, all.getAdapter().getCount());
 		dashboard.findViewById(R.id.tv_selector_all).performClick();
 		AppHost.settle();
 		dashboard.findViewById(R.id.iv_delete).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
-		AppHost.settle();
+		Dialogs.ok(false);
 		assertEquals(0, all.getAdapter().getCount());
 	}
 

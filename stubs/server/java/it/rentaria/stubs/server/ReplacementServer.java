@@ -924,11 +924,8 @@ public class ReplacementServer {
 			Call call = call(request.param("call_id"));
 			return new JSONObject().put("ack", call.ack == null ? JSONObject.NULL : call.ack).put("cause", call.cause);
 		}
-		case "pings": {
-			JSONObject pings = new JSONObject().put("pings", new JSONArray(mPings));
-			mPings.clear();
-			return pings;
-		}
+		case "pings":
+			return drained("pings", mPings);
 		case "call_end": {
 			Call call = call(request.param("call_id"));
 			call.cause = Integer.parseInt(request.param("cause"));
@@ -942,12 +939,8 @@ public class ReplacementServer {
 					grant.expiresAt = System.currentTimeMillis() - 1;
 			return ok();
 		}
-		case "uploads": {
-			// Reading the reports empties them, as the support desk that has received them.
-			JSONArray uploads = new JSONArray(mUploads);
-			mUploads.clear();
-			return new JSONObject().put("uploads", uploads);
-		}
+		case "uploads":
+			return drained("uploads", mUploads);
 		case "deactivate":
 			knownAccount(request.param("username")).put("active", 0);
 			return ok();
@@ -961,6 +954,13 @@ public class ReplacementServer {
 		}
 		}
 		throw new ApiError(404, "Unknown phone-side action " + action);
+	}
+
+	/** The list under the key; reading it empties it, as the one who has received them. */
+	private static JSONObject drained(String key, List<String> received) throws Exception {
+		JSONObject answer = new JSONObject().put(key, new JSONArray(received));
+		received.clear();
+		return answer;
 	}
 
 	private JSONObject placeCall(String from, String to, String proxyPort) throws Exception {
