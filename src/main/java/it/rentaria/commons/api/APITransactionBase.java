@@ -350,4 +350,9 @@ public abstract class APITransactionBase extends AsyncTaskWrapper<Void, Void, Ob
 		
 	}
 	
+	@Override
+	public int hashCode() {
+		return this.mTaskId;
+	}
+	
 }
