@@ -225,7 +225,9 @@ public class UploadLog extends APIPostTransactionBase {
 			// An exception while zipping reaches doInBackground, which returns null; the partial
 			// zip is still deleted because mCompressedReportFile is already set.
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mCompressedReportFile));
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(this.mReportFile));
+			BufferedInputStream in = null;
+			try {
+			in = new BufferedInputStream(new FileInputStream(this.mReportFile));
 			
 			ZipOutputStream zout = new ZipOutputStream(out);
 
@@ -247,8 +249,12 @@ public class UploadLog extends APIPostTransactionBase {
 			// complete the ZIP file
 			zout.close();
 
-			in.close();
-			out.close();
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+				out.close();
+			}
 
 			// The upload name swaps ".txt" for ".zip", so "app.txt" is sent as "app.zip" while the
 			// file on disk is "app.txt.zip". A name without ".txt" is sent unchanged.
