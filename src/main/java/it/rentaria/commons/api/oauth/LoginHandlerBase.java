@@ -310,7 +310,7 @@ public abstract class LoginHandlerBase implements AccessTokenCommon.AccessTokenL
 					}
 				} else {
 					final long accessTokenExpiringTimeMs = System
-							.currentTimeMillis() + expiresIn * 1000;
+							.currentTimeMillis() + expiresIn * 1000L;
 					setAuthorizationDataSafe(this, callerLocation, accessToken,
 							refreshToken, accessTokenExpiringTimeMs, true);
 				}
