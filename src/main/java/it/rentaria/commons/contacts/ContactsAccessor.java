@@ -1128,7 +1128,12 @@ public abstract class ContactsAccessor {
             }
 
             if(stream != null) {
-                bitmap = BitmapFactory.decodeStream(stream);
+                try {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                }
+                finally {
+                    stream.close();
+                }
             }
         }
         catch(Throwable e) {
