@@ -298,7 +298,7 @@ public abstract class CommonUtils
                 ||
                 (!isMainThread && isCurrentThreadMain())) {
 
-            throw new IllegalStateException(String.format("%s.%s:unable to invoke %s out of main thread", clazz.getSimpleName(), methodName));
+            throw new IllegalStateException(String.format("%s.%s:unable to invoke %s out of main thread", clazz.getSimpleName(), methodName, methodName));
         }
     }
 
@@ -1586,9 +1586,11 @@ public abstract class CommonUtils
      * */
     public static void playSound (final Context context, int soundId) {
 
+        MediaPlayer mediaPlayer = null;
+
         try {
 
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
 
             mediaPlayer.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + soundId));
 
@@ -1609,6 +1611,10 @@ public abstract class CommonUtils
             mediaPlayer.start();
 
         } catch (Throwable t) {
+
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
 
             Logger.loge(context, "prepare() failed");
         }
