@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
+import android.util.Log;
 import android.widget.ProgressBar;
 
 import it.rentaria.commons.widget.CustomProgressDialog;
@@ -94,6 +95,7 @@ public class CustomColorProgressDialog implements DialogInterface.OnShowListener
 			}
 			catch (Throwable e)
 			{
+				Log.e("CustomColorProgressDialog", "Show listener failed", e);
 			}
 		}
 		catch (Throwable e)
