@@ -211,14 +211,21 @@ public class DownloadFileTask extends AsyncTaskWrapper<Void, Void, File>
             {
                 // bout is flushed and closed here, before the return, so the listener only sees a
                 // completely written file.
-                if (bin != null)
-                    bin.close();
-
                 if (bout != null)
                 {
                     bout.flush();
                     bout.close();
                 }
+            }
+            catch (Exception ex)
+            {
+                rv = null;
+            }
+
+            try
+            {
+                if (bin != null)
+                    bin.close();
 
                 if (urlConnection != null)
                     urlConnection.disconnect();
