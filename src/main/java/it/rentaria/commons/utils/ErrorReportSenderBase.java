@@ -258,6 +258,28 @@ public abstract class ErrorReportSenderBase implements UploadLog.UploadLogListen
                         "send():unable to dump CrashReportData:%s",
                         StackTraceUtil.printStackTrace(th));
             }
+            finally
+            {
+                try
+                {
+                    if (bw != null)
+                        bw.close();
+                }
+                catch (Throwable th)
+                {
+                    // ignore exception
+                }
+
+                try
+                {
+                    if (fw != null)
+                        fw.close();
+                }
+                catch (Throwable th)
+                {
+                    // ignore exception
+                }
+            }
 
             mParams.clear();
 
