@@ -171,15 +171,16 @@ public class FlipDetector implements SensorEventListener
                         if( mDeviceOrientation != orientation )
                         {
                             Logger.logd(this, "handleDeviceOrientationChange():device flipped");
-                            if( mListener != null )
-                            {
-                                mListener.onDeviceFlipped();
-                                // Cleared before stop() so that a late sensor event cannot notify
-                                // twice.
-                                mListener = null;
-                            }
+                            // Cleared and stopped before notifying, so that a late sensor event
+                            // cannot notify twice and a start() from the callback is kept.
+                            final FlipDetectorListener listener = mListener;
+                            mListener = null;
 
                             stop();
+                            if( listener != null )
+                            {
+                                listener.onDeviceFlipped();
+                            }
                         }
                     }
                     break;
