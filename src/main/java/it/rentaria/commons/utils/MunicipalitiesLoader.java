@@ -41,6 +41,9 @@ public class MunicipalitiesLoader extends AsyncTaskWrapper<Void, Void, Object>
                 // string was lowercased.
                 lhsIndex = lhsMun.getName().toLowerCase().indexOf(mSortByStringMatching);
                 rhsIndex = rhsMun.getName().toLowerCase().indexOf(mSortByStringMatching);
+                // Names without the search string sort after all matching names.
+                lhsIndex = (lhsIndex < 0) ? Integer.MAX_VALUE : lhsIndex;
+                rhsIndex = (rhsIndex < 0) ? Integer.MAX_VALUE : rhsIndex;
                 if (lhsIndex < rhsIndex)
                 {
                     return -1;
