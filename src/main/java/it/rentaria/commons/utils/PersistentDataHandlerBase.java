@@ -7,6 +7,7 @@ import it.rentaria.commons.api.SavePersistentDataBase;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -52,12 +53,13 @@ public abstract class PersistentDataHandlerBase implements
    * that differ only by case share one entry.
    */
   private String getPersistentDataKey(final String key) {
-    return String.format("%s%s", mKeyPrefix, key).toUpperCase();
+    return String.format("%s%s", mKeyPrefix, key).toUpperCase(Locale.ROOT);
   }
 
   /**
    * Only an "OK" result that carries a "data" object counts. When enforceUpdate is true, that
-   * object replaces the whole local snapshot. Any error is logged and swallowed.
+   * object replaces the local snapshot, keeping values already stored locally. Any error is logged
+   * and swallowed.
    */
   private void onPersistentDataGot(final String action, final JSONObject jsonObject,
                                    final boolean enforceUpdate) {
@@ -71,6 +73,11 @@ public abstract class PersistentDataHandlerBase implements
             Logger.logd(this, "onPersistentDataGot(%s):=>OK(%s)", action, jsonData);
           }
           if (enforceUpdate) {
+            final JSONObject localData = getPersistenDataObject();
+            for (final Iterator<String> keys = localData.keys(); keys.hasNext(); ) {
+              final String localKey = keys.next();
+              jsonData.put(localKey, localData.get(localKey));
+            }
             updatePersistentData(jsonData);
           }
         }
