@@ -94,14 +94,14 @@ public abstract class PlatformUtils {
     try {
       float density = Application.getInstance().getApplicationContext()
           .getResources().getDisplayMetrics().density;
-      // The four standard buckets need an exact float match, and every other value falls into
-      // XXHDPI or XXXHDPI. For example, 2.625 gives XXHDPI, 4.0 gives XXXHDPI, and 1.33 or 0.5
-      // also give XXHDPI. Any error leaves UNKNOWN.
-      if (density == 0.75f) {
+      // Values below 2.0 fall into the nearest lower bucket, 2.0 is XHDPI, and every higher value
+      // falls into XXHDPI or XXXHDPI. For example, 1.33 gives MDPI, 0.5 gives LDPI, 2.625 gives
+      // XXHDPI and 4.0 gives XXXHDPI. Any error leaves UNKNOWN.
+      if (density < 1.0f) {
         deviceDensity = DeviceDensity.LDPI;
-      } else if (density == 1.0f) {
+      } else if (density < 1.5f) {
         deviceDensity = DeviceDensity.MDPI;
-      } else if (density == 1.5f) {
+      } else if (density < 2.0f) {
         deviceDensity = DeviceDensity.HDPI;
       } else if (density == 2.0f) {
         deviceDensity = DeviceDensity.XHDPI;
@@ -383,7 +383,7 @@ public abstract class PlatformUtils {
 
     // Pinning the intent to the system dialer package keeps other ACTION_CALL handlers from taking
     // the call. phoneAccount, when given, selects the account to call from.
-    final Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(String.format("tel:%s", phoneNumber)));
+    final Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(String.format("tel:%s", Uri.encode(phoneNumber, "+"))));
     final String systemTelephonyPackage = getSystemTelephonyPackage();
     if (systemTelephonyPackage != null) {
       intent.setPackage(systemTelephonyPackage);
