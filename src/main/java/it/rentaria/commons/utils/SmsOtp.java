@@ -171,7 +171,7 @@ public class SmsOtp extends Thread
             // Returns after mTimeoutMs unless interrupted by stopMonitor. An early return from
             // wait() is also treated as a timeout.
             synchronized(this) { wait(mTimeoutMs); }
-            onMonitoringTimeout();
+            onMonitoringTimeout(this);
         }
         catch(Throwable pThrowable) { }
 
@@ -199,8 +199,10 @@ public class SmsOtp extends Thread
         if(mCurrentInstance != null) onMonitoringComplete(parseSms(pMessage));
     }
     
-    private synchronized static void onMonitoringTimeout()
+    private synchronized static void onMonitoringTimeout(SmsOtp pInstance)
     {
+        // A timer of a watch that was replaced or stopped meanwhile completes nothing.
+        if(pInstance != mCurrentInstance) return;
         Logger.loge(null, "SmsOtp.onMonitoringTimeout()");
         onMonitoringComplete(null);
     }
@@ -211,13 +213,19 @@ public class SmsOtp extends Thread
         // is also cleared there.
         if(!CommonUtils.isCurrentThreadMain())
         {
+            final SmsOtp theInstance = mCurrentInstance;
             CommonUtils.Callable theCallable = new CommonUtils.Callable(null,"onMonitoringComplete()")
             {
                 @Override
                 public Object run()
                 {
-                    try{ onMonitoringComplete(pOtp); }
-                    catch(Throwable pThrowable) { }
+                    synchronized(SmsOtp.class)
+                    {
+                        // Only the watch that was active when this was posted may complete.
+                        if(theInstance == null || mCurrentInstance != theInstance) return null;
+                        try{ onMonitoringComplete(pOtp); }
+                        catch(Throwable pThrowable) { }
+                    }
         
                     return null;
                 }
