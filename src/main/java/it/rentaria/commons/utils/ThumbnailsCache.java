@@ -20,6 +20,8 @@ import it.rentaria.commons.contacts.ContactsAccessor;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -754,6 +756,15 @@ public abstract class ThumbnailsCache implements ContactPictureLoader.ContactPic
     return CommonUtils.getObjectId(obj);
   }
 
+  private Bitmap decodeFileInput(final Context ctx, final String name) throws IOException {
+    final FileInputStream in = ctx.openFileInput(name);
+    try {
+      return BitmapFactory.decodeStream(in);
+    } finally {
+      in.close();
+    }
+  }
+
   /**
    * Refuses the main thread because it performs network I/O. The MD5 of the email is both the
    * Gravatar id and the private file name. Any failure, or an unexpected status, returns null.
@@ -819,14 +830,14 @@ public abstract class ThumbnailsCache implements ContactPictureLoader.ContactPic
           if (lastModified > 0) {
             setGravatarLastModified(emailMD5, lastModified);
           }
-          bitmap = BitmapFactory.decodeStream(ctx.openFileInput(emailMD5));
+          bitmap = decodeFileInput(ctx, emailMD5);
         }
         break;
         case HttpURLConnection.HTTP_NOT_MODIFIED: {
           if (mDebug) {
             Logger.logd(this, "getGravatarBitmap():got gravatar NOT_MODIFIED for email(%s)", email);
           }
-          bitmap = BitmapFactory.decodeStream(ctx.openFileInput(emailMD5));
+          bitmap = decodeFileInput(ctx, emailMD5);
         }
         break;
         case HttpURLConnection.HTTP_NOT_FOUND: {
