@@ -41,14 +41,14 @@ public abstract class VibratorUtils {
             vibrateStop();
 
             if (ApiLevel.supports(Build.VERSION_CODES.S)) {
-                VibrationEffect effect = VibrationEffect.createWaveform(pattern, 0);
+                VibrationEffect effect = VibrationEffect.createWaveform(pattern, repeat);
 
                 ((VibratorManager) mVibrator).vibrate(CombinedVibration.createParallel(effect));
             } else {
                 final Vibrator vibrator = (Vibrator) mVibrator;
 
                 if (ApiLevel.supports(Build.VERSION_CODES.O))
-                    vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
+                    vibrator.vibrate(VibrationEffect.createWaveform(pattern, repeat));
                 else
                     vibrator.vibrate(
                             pattern, repeat, new AudioAttributes.Builder()
