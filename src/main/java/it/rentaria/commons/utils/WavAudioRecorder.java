@@ -151,13 +151,14 @@ public class WavAudioRecorder {
         //region Helpers
 
         private void postStatusCallback(final boolean y) {
+            final WavAudioRecorderListener listener = mListener;
             Application.getInstance().getMainThreadHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // mListener is read on the main thread when the callback runs, not when it is
-                    // posted.
-                    if (mListener != null)
-                        mListener.onAudioRecorderStatusChanged(y);
+                    // The listener is taken when the callback is posted, so it is the one of this
+                    // session.
+                    if (listener != null)
+                        listener.onAudioRecorderStatusChanged(y);
                 }
             });
         }
@@ -223,7 +224,7 @@ public class WavAudioRecorder {
                     // header for the "fmt " sub-chunk
                     'f', 'm', 't', ' ', // sub-chunk ID
                     0x10, 0x00, 0x00, 0x00, // sub-chunk size ( 16 )
-                    0x01, 0x00, // audio format ( PCM = 0x0001 )
+                    (byte) (mPcmEncoding == AudioFormat.ENCODING_PCM_FLOAT ? 0x03 : 0x01), 0x00, // audio format ( PCM = 0x0001, IEEE float = 0x0003 )
                     buffer[0], buffer[1], // channels
                     buffer[2], buffer[3], buffer[4], buffer[5], // sample rate
                     buffer[6], buffer[7], buffer[8], buffer[9], // byte rate
@@ -304,6 +305,7 @@ public class WavAudioRecorder {
                 stream = new BufferedOutputStream(new FileOutputStream(mOutputFile));
 
                 if (!mRecording.get()) {
+                    mOutputFile.delete();
                     onRecordComplete();
                     return;
                 }
@@ -311,6 +313,7 @@ public class WavAudioRecorder {
                 writeWavHeader(stream);
 
                 if (!mRecording.get()) {
+                    mOutputFile.delete();
                     onRecordComplete();
                     return;
                 }
