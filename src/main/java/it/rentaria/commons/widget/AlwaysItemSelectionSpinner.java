@@ -50,10 +50,11 @@ public class AlwaysItemSelectionSpinner extends AppCompatSpinner
 	@Override
 	public void setSelection(int position)
 	{
+		boolean sameSelected = position == getSelectedItemPosition();
 		super.setSelection(position);
 		// This covers re-selecting the current position. The listener gets a null parent and view
 		// and an id of 0, so it must not rely on them.
-		if (mListenerRef != null && position == getSelectedItemPosition())
+		if (mListenerRef != null && sameSelected)
 			mListenerRef.onItemSelected(null/*parent*/, null/*view*/, position, 0/*id*/);
 	}
 
