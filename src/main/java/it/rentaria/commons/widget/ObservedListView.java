@@ -37,8 +37,9 @@ public class ObservedListView extends ListView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		// Only ACTION_UP clears the flag. Every other action, including moves, sets it.
-		boolean possiblyTouching = CommonUtils.doesNotEqual(ev.getAction(), MotionEvent.ACTION_UP);
+		// Only ACTION_UP and ACTION_CANCEL clear the flag. Every other action, including moves, sets it.
+		boolean possiblyTouching = CommonUtils.doesNotEqual(ev.getAction(), MotionEvent.ACTION_UP)
+				&& CommonUtils.doesNotEqual(ev.getAction(), MotionEvent.ACTION_CANCEL);
 		if (mIsTouching != possiblyTouching) mIsTouching = possiblyTouching;
 		return super.onTouchEvent(ev);
 	}
