@@ -62,8 +62,8 @@ public class PagedDrawerLayout extends DrawerLayout implements DrawerLayout.Draw
 			} else {
 				mForwardTouchEvents = false;
 			}
-			// Only ACTION_UP ends a gesture. Any other action marks one in progress.
-			if (ev.getAction() == MotionEvent.ACTION_UP) {
+			// Only ACTION_UP or ACTION_CANCEL ends a gesture. Any other action marks one in progress.
+			if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				// End of this stream of touch events, so reset the drag-in-progress flag
 				if (mDragInProgress) {
 					mDragInProgress = false;
