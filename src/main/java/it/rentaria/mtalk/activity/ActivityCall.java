@@ -497,6 +497,7 @@ public class ActivityCall extends ActivityBase implements View.OnClickListener, 
 
     private void adjustIncomingCallLayout() {
         // add proper margins to arrows
+        mIncomingCallAnswerYOffsetAnimation = (int) (mIncomingCallAnswer.getHeight() * ANIMATION_ANSWER_OFFSET_RATIO);
         ViewGroup.MarginLayoutParams arrowLayoutParams = (ViewGroup.MarginLayoutParams) mIncomingCallAnswerArrows.getLayoutParams();
         ViewGroup.MarginLayoutParams answerIconLayoutParams = (ViewGroup.MarginLayoutParams) mIncomingCallAnswer.findViewById(R.id.iv_answer).getLayoutParams();
         int arrowMarginOffset = Math.max(0, mIncomingCallAnswerYOffsetAnimation - answerIconLayoutParams.topMargin);
@@ -1593,7 +1594,7 @@ public class ActivityCall extends ActivityBase implements View.OnClickListener, 
     public void forceOnHoldExternally() {
         try {
             ActionButton ab = getActionButton(InCallAction.Hold);
-            ab.setChecked(true);
+            ab.setChecked(false);
             // Routed through onClick so the same busy-telephony check applies.
             onClick(ab.getRoot());
         } catch (Throwable t) {
