@@ -506,6 +506,7 @@ public class ActivityEditBlacklist extends ActivityProvisionedBase implements Bl
                 doImport(requestCode==ActivityRequestCode.SetDefaultDialerSync.ordinal() ? BlacklistHandler.ImportPolicy.Sync
                     : BlacklistHandler.ImportPolicy.Copy);
             } else {
+                setAppAsDefaultDialer(false,null);
                 CommonUtils.showToast(R.string.blacklist_import_error,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL,true);
             }
         }
