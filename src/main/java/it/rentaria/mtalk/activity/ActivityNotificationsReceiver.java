@@ -2,6 +2,7 @@ package it.rentaria.mtalk.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import it.rentaria.mtalk.activity.base.ActivityCommonBase;
 import it.rentaria.mtalk.protocol.NotificationHandler;
@@ -40,7 +41,8 @@ public class ActivityNotificationsReceiver extends ActivityCommonBase {
 					MtalkUtils.launchApp(this, intent);
 				}
 			} catch (Throwable t) {
-				// DO NOTHING:
+				// log and go on to finish
+				Log.e("ActivityNotificationsReceiver", "Failed to process launching intent", t);
 			}
 		} else {
 			// error detected: launch the app without the intent
