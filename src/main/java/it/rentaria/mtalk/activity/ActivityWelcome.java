@@ -343,7 +343,7 @@ public class ActivityWelcome extends ActivityProvisioningLoginBase implements Se
 		if (error == 0) {
 			Pair legacyCredentials = ApplicationConfig.getInstance().getLegacyAppCredentials();
 
-			new CheckValidation(
+			mAPI = new CheckValidation(
 				ProxyType.PASSWORD,
 				(String)legacyCredentials.first,
 				(String)legacyCredentials.second,
