@@ -471,7 +471,7 @@ public abstract class ActivityBase extends ActivityCommonBase implements ViewTre
   
   public boolean hasOverlaidStatusBar()
   {
-    return PlatformUtils.getDisplaySize().getWidth() <= getRootView().getHeight();
+    return PlatformUtils.getDisplaySize().getHeight() <= getRootView().getHeight();
   }
   
   private void setActionBarVisibility(boolean visible)
