@@ -94,6 +94,7 @@ public abstract class ActivityProvisioningMissingPermissionsBase extends Activit
     private TextView mDisclaimerDontAgree;
     private TextView mDisclaimerAgree;
     private boolean mLaunchedForResult;
+    private boolean mQueueRunning;
 
     @Override
     public View getRootView()
@@ -654,6 +655,12 @@ public abstract class ActivityProvisioningMissingPermissionsBase extends Activit
         }
         else
         {
+            if (mQueueRunning)
+            {
+                return;
+            }
+            mQueueRunning = true;
+
             // The controls stay disabled while the queue runs, so a second tap cannot start a
             // parallel chain. They are re-enabled only when the queue empties with permissions
             // still missing, outside PERMISSIONS_PROVISIONING.
@@ -705,6 +712,8 @@ public abstract class ActivityProvisioningMissingPermissionsBase extends Activit
             }
             else
             {
+                mQueueRunning = false;
+
                 // While provisioning, both containers are hidden and the controls stay disabled;
                 // the screen waits for the next onStart check.
                 if (mMode ==  Mode.PERMISSIONS_PROVISIONING)
