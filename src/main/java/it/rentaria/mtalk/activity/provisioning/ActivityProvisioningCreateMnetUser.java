@@ -165,6 +165,7 @@ public class ActivityProvisioningCreateMnetUser extends ActivityHelpedProvisioni
 
         super.onDestroy();
 
+        Application.getInstance().getMainThreadHandler().removeCallbacks(mMunicipalityAPIDelayer);
         clearPendingTasks();
 
         mMunicipalityInput                              =   null;
