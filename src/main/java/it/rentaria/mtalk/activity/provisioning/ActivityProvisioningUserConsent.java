@@ -546,6 +546,12 @@ public class ActivityProvisioningUserConsent extends ActivityProvisioningBase
                 }
                 break;
             case R.id.tv_ignore:
+                // The switch stays unclickable while a granted or skipped request animates out,
+                // so the current type already belongs to a consent the user has not seen yet.
+                if (!mSwitcher.isClickable()) {
+                    break;
+                }
+                mSwitcher.setClickable(false);
                 // Skipping records a denial and marks the consent as shown before moving on.
                 setConsent(mConsentType, Value.DENIED);
                 showNextConsent();
