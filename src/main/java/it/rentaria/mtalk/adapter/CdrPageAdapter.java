@@ -122,6 +122,7 @@ public class CdrPageAdapter extends PagerAdapter
                 mAdapters[idx] = null;
             }
             mLists[idx] = null;
+            mNoDataViews[idx] = null;
             mPages[idx] = null;
         }
         mActivity = null;
