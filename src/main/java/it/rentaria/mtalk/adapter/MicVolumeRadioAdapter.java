@@ -116,7 +116,7 @@ public class MicVolumeRadioAdapter extends RadioAdapterBase implements SeekBar.O
                 mFixedGainSeekBar.setOnSeekBarChangeListener(this);
                 mFixedGainSeekBarLabel = (TextView) v.findViewById(R.id.tv_seek_bar_label);
                 float fixed_gain = ApplicationConfig.getInstance().getMicGain();
-                // The cast truncates toward zero. Gains below 0.1 give negative progress and gains
+                // The gain is rounded to the nearest step. Gains below 0.1 give negative progress and gains
                 // above 5.0 exceed the max; SeekBar clamps both into 0..49.
                 mFixedGainSeekBar.setProgress(fixedGain2Progress(fixed_gain));
                 updateSeekBarLabel(mFixedGainSeekBar);
@@ -241,7 +241,7 @@ public class MicVolumeRadioAdapter extends RadioAdapterBase implements SeekBar.O
     }
 
     private int fixedGain2Progress(float gain) {
-        return (int) ((gain - FIXED_GAIN_SEEK_BAR_MIN) / FIXED_GAIN_SEEK_BAR_RESOLUTION);
+        return Math.round((gain - FIXED_GAIN_SEEK_BAR_MIN) / FIXED_GAIN_SEEK_BAR_RESOLUTION);
     }
 
     private float progress2FixedGain(int progress) {
