@@ -76,6 +76,7 @@ public abstract class ContactsAdapterBase
         TextView mActionDeleteLabel;
         View mActionGsmRecall;
         int mActionDeleteDrawableResId;
+        SwipeLayout.SwipeListener mCloseActionListener;
 
         ImageView mContactThumbnail;
         ImageView mIconOverlayBr;
@@ -395,6 +396,11 @@ public abstract class ContactsAdapterBase
             holder.mSwipeLayout.setEnabled(true);
             // Drops any leftover animation from the previous item before the row is rebound.
             holder.mSwipeLayout.clearAnimation();
+            Animation iconAnimation = holder.mIconRight.getAnimation();
+            if (iconAnimation != null) {
+                iconAnimation.setAnimationListener(null);
+            }
+            holder.mIconRight.clearAnimation();
             holder.mSwipeLayout.close();
             if (mHasLeftSwipe) {
                 // Only the edges configured for this adapter are toggled. An edge never added
@@ -592,7 +598,11 @@ public abstract class ContactsAdapterBase
      */
     private void smoothCloseSwipeLayoutAndDoAction(final SwipeLayout swipeLayout,
                                                    final Runnable task) {
-        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        final ViewHolder holder = (ViewHolder) swipeLayout.getTag();
+        if (holder.mCloseActionListener != null) {
+            swipeLayout.removeSwipeListener(holder.mCloseActionListener);
+        }
+        holder.mCloseActionListener = new SwipeLayout.SwipeListener() {
             @Override
             public void onClose(SwipeLayout layout) {
                 swipeLayout.removeSwipeListener(this);
@@ -631,7 +641,8 @@ public abstract class ContactsAdapterBase
                     swipeLayout.removeSwipeListener(this);
                 }
             }
-        });
+        };
+        swipeLayout.addSwipeListener(holder.mCloseActionListener);
 
         // The close triggers onClose() above, which runs the task.
         swipeLayout.close(true, true);
