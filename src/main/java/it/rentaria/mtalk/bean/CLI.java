@@ -199,7 +199,7 @@ public class CLI
 
 
   /**
-   * Equality compares the hashes of toString, so all anonymous CLIs are equal whatever their other
+   * Equality compares toString, so all anonymous CLIs are equal whatever their other
    * fields.
    */
   @Override
@@ -211,7 +211,7 @@ public class CLI
     }
     else
     {
-      return this.hashCode() == obj.hashCode();
+      return this.toString().equals(obj.toString());
     }
   }
 
