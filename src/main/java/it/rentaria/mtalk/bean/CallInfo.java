@@ -719,7 +719,7 @@ public class CallInfo implements ContactPictureLoader.ContactPictureLoaderListen
                 } else {
                     final int plcRate = mQualityInfo._netEqExpandRate + mQualityInfo._netEqPreemptiveRate;
                     if (plcRate > 5) {
-                        value += (plcRate <= 10 ? 40 : (plcRate <= 15 ? 30 : (plcRate <= 15 ? 20 : (plcRate <= 20) ? 10 : (plcRate <= 30 ? 5 : 0))));
+                        value += (plcRate <= 10 ? 40 : (plcRate <= 15 ? 30 : (plcRate <= 20 ? 20 : (plcRate <= 20) ? 10 : (plcRate <= 30 ? 5 : 0))));
                     } else {
                         value += 50;
                     }
