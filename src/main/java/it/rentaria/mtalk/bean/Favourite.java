@@ -102,6 +102,11 @@ public class Favourite{
        Favourite other = (Favourite)o;
        return(CommonUtils.equals(mKey, other.mKey));
     }
+
+	@Override
+	public int hashCode(){
+		return mKey == null ? 0 : mKey.hashCode();
+	}
 	
 	@Override
 	public String toString(){
