@@ -182,7 +182,7 @@ public class KeyboardHandler {
    * back to the plain prefix plus number.
    */
   private CharSequence getTextToDisplay(String prefix, String number, boolean showHelpers) {
-    CharSequence textToDisplay = prefix + number;
+    CharSequence textToDisplay = prefix + (number == null ? "" : number);
     try {
       if (!hasURIPrefix(number) && !PhoneNumbersUtils.isSpecialNumber(number)) {
         if (PhoneNumbersUtils.isValidPhoneNumber(number, mCountryCode)) {
@@ -330,13 +330,16 @@ public class KeyboardHandler {
       case R.id.iv_backspace:
         // Remove last registered char from stored input.
         boolean removed = false;
+        boolean removedLetterKey = false;
         if (CommonUtils.isNotEmpty(mRawInputNumber)) {
+          char last = mRawInputNumber.charAt(mRawInputNumber.length() - 1);
+          removedLetterKey = last >= '2' && last <= '9';
           mRawInputNumber = mRawInputNumber.substring(0, mRawInputNumber.length() - 1);
           removed = true;
         }
         // The flag was read before the deletion. CLI prefix characters never added a pattern, so
         // none is removed.
-        if (onCLIPrefix || mInputCharsRegEx.isEmpty()) {
+        if (onCLIPrefix || !removedLetterKey || mInputCharsRegEx.isEmpty()) {
           return removed;
         }
         // Remove last used RegEx char.
@@ -381,8 +384,8 @@ public class KeyboardHandler {
           mRawInputNumber = "+";
           return true;
         }
-        // If cursor is entering CLI prefix allows inserting the "+" sign.
-        if (isCursorOnCLIPrefix(mRawInputNumber)) {
+        // If cursor is right after a complete CLI prefix allows inserting the "+" sign.
+        if (isCursorOnCLIPrefix(mRawInputNumber) && mRawInputNumber.length() == 4) {
           candidate = mRawInputNumber + "+";
           mRawInputNumber = candidate;
           return true;
