@@ -225,7 +225,7 @@ public class UserInfo {
 
                     if (mtalk.hasLandlines()) {
                         mLandlineByUri.put (uri, mtalk);
-                        mLandlines++;
+                        mLandlines = mLandlineByUri.size();
                         if (mtalk.isFreeNumber()) {
                             mHasFreeNumbers = true;
                         }
