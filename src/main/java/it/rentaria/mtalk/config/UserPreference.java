@@ -115,8 +115,9 @@ public class UserPreference {
             case AudioSource.VOICE_UPLINK:
                 return "VOICE_UPLINK";
             case AudioSource.VOICE_DOWNLINK:
-            case AudioSource.VOICE_CALL:
                 return "VOICE_DOWNLINK";
+            case AudioSource.VOICE_CALL:
+                return "VOICE_CALL";
             case AudioSource.VOICE_COMMUNICATION:
                 return "VOICE_COMMUNICATION";
             case AudioSource.CAMCORDER:
