@@ -11,6 +11,7 @@ import it.rentaria.mtalk.bean.ContactDetail;
 import it.rentaria.mtalk.bean.KeyboardHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -335,6 +336,12 @@ public class ContactsFilter
 		return match && this.mIsPhoneKeyboardFilter == other.mIsPhoneKeyboardFilter &&
 			   CommonUtils.equals(this.mFormattedNumberPattern, other.mFormattedNumberPattern) &&
 			   CommonUtils.equals(this.mTextInput, other.mTextInput);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[] { isEmpty(), mHasSections, mIsPhoneKeyboardFilter, mFormattedNumberPattern, mTextInput });
 	}
 
 	public boolean isPhoneKeyboardFilter()
