@@ -42,6 +42,7 @@ public class ContactsManager implements ContactsPreferencesObserver, ContactsLoa
 	private ContactsLoaderOutput mContacts = new ContactsLoaderOutput();
 	private boolean mHasContactsPermissionsOnBackground;
 	private ContactsAsyncTask mTask;
+	private boolean mReloadPending;
 
 	private ContactsManager() {
 		ContactsPreferences.getInstance().registerObserver(this);
@@ -118,6 +119,10 @@ public class ContactsManager implements ContactsPreferencesObserver, ContactsLoa
 
 		if (hasPendingFilterTask) {
 			clearPendingTask();
+
+			if (mReloadPending) {
+				buildContactList();
+			}
 		}
 	}
 
@@ -175,8 +180,8 @@ public class ContactsManager implements ContactsPreferencesObserver, ContactsLoa
 	}
 
 	/**
-	 * Returns early while any task occupies mTask. Loading needs provisioning, read-contacts
-	 * permission and no active call.
+	 * Returns early while any task occupies mTask and retries once that task completes. Loading
+	 * needs provisioning, read-contacts permission and no active call.
 	 */
 	private void buildContactList() {
 		try {
@@ -187,8 +192,11 @@ public class ContactsManager implements ContactsPreferencesObserver, ContactsLoa
 					Logger.logw(this, "buildContactList():skipped we're filtering current contacts");
 				}
 
+				mReloadPending = true;
 				return;
 			}
+
+			mReloadPending = false;
 
 			final ProfileHandler profileHandler = ProfileHandler.getInstance();
 			if (profileHandler.isProvisioned()) {
@@ -258,6 +266,10 @@ public class ContactsManager implements ContactsPreferencesObserver, ContactsLoa
 
 			notifyListeners();
 		}
+
+		if (mReloadPending) {
+			buildContactList();
+		}
 	}
 
 	@Override
@@ -267,6 +279,10 @@ public class ContactsManager implements ContactsPreferencesObserver, ContactsLoa
 		mTask = null;
 		
 		((ContactsFilterListener) userData).onContactsFilterComplete(filter, result, null);
+
+		if (mReloadPending) {
+			buildContactList();
+		}
 	}
 
 	public void onAppForegroundStatusChanged() {
