@@ -3,6 +3,7 @@ package it.rentaria.mtalk.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,7 +64,7 @@ public class UpgradeDialog extends Dialog implements android.view.View.OnClickLi
         setCanceledOnTouchOutside(true);
         setCancelable(true);
         // Dismiss and cancel both clear the activity reference. A click arriving later would hit
-        // null, which onClick swallows.
+        // null, which onClick catches and logs.
         setOnDismissListener(dialogInterface -> {
             mActivity = null;
             if (onDismiss != null) {
@@ -79,11 +80,12 @@ public class UpgradeDialog extends Dialog implements android.view.View.OnClickLi
             try {
                 MtalkInfo info = (MtalkInfo) v.getTag();
                 // Converts the E.164 landline number to API format using region "IT". Any failure,
-                // including a missing landline, is swallowed and the dialog stays open.
+                // including a missing landline, is logged and the dialog stays open.
                 mActivity.freeToSmartNumberUpgrade(PhoneNumbersUtils.getNumberInAPIFormat(info.getPrimaryLandline()
                         .getNumberE164(), "IT"));
                 dismiss();
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
+                Log.e("UpgradeDialog", "Smart number upgrade could not be started", e);
             }
         }
     }
