@@ -1,5 +1,6 @@
 package it.rentaria.mtalk.fragment;
 
+import android.util.Log;
 import android.view.View;
 
 import it.rentaria.mtalk.bean.DashboardFragment;
@@ -23,10 +24,12 @@ public class FragmentContacts extends FragmentBase {
         try {
 
             // FragmentBase calls onViewCreating first, so mContactsUI exists here. Failures are
-            // swallowed.
+            // logged.
             mContactsUI.setLayout( root );
 
-        } catch ( Throwable ignored ) {}
+        } catch ( Throwable t ) {
+            Log.e( "FragmentContacts", "Failed to set contacts layout", t );
+        }
     }
 
     @Override
