@@ -90,8 +90,8 @@ public class Engine extends Thread
         try
         {
             // Posted to the main thread by run() as its last step, however the working thread
-            // ended; deInit() removes any copy still queued so a repeated shutdown is not reported
-            // twice.
+            // ended; deInit() removes a queued copy only while the working thread is still alive,
+            // so a shutdown that already happened is still reported.
             MtalkService.getInstance().onEngineShutdown( hashCode(), "normal" );
         }
         catch (Throwable e)
@@ -173,7 +173,8 @@ public class Engine extends Thread
         {
             // Drops notifiers still queued from an earlier deInit() so a second call does not
             // stack a second watchdog or notice.
-            mainThreadHandler.removeCallbacks( mEngineShudownNormalNotifier );
+            if (this.isAlive())
+                mainThreadHandler.removeCallbacks( mEngineShudownNormalNotifier );
             mainThreadHandler.removeCallbacks( mEngineShudownTimeoutNotifier );
             // While the call end tone is playing, tone and in-call mode are left as they are so
             // the tone is not cut off.
@@ -275,7 +276,11 @@ public class Engine extends Thread
                     }
                 }
                 else
+                {
                     Logger.loge( this, "%s:error(%d)", functionSignature, engineCommand );
+                    mIsRunning.set( false );
+                    engineDestroy();
+                }
             }
             else
             {
