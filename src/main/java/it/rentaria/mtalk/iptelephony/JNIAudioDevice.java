@@ -339,7 +339,12 @@ public class JNIAudioDevice {
 
 		// Effects attach to the recorder's session, so this only does something when InitRecording
 		// has already succeeded. Otherwise it logs and returns.
-		setRecorderAudioEffects();//we can try to set some audioeffects for best audio quality
+		_recLock.lock();
+		try {
+			setRecorderAudioEffects();//we can try to set some audioeffects for best audio quality
+		} finally {
+			_recLock.unlock();
+		}
 		_playerInitialized = true;
 
 		if (_debug) {
@@ -590,6 +595,7 @@ public class JNIAudioDevice {
 	        }
 		} catch (Exception e) {
 			Logger.loge(this, "RecordAudio() failed:%s", StackTraceUtil.printStackTrace(e));
+			return -1;
 		} finally {
 			_recLock.unlock();
 		}
