@@ -264,10 +264,13 @@ public class RingtoneHandler
          {
             Logger.logd(this, "muteRingtone(%s):isPlaying(%b)", cause, mRingtone.isPlaying());
 
-            mRingtone.stop();
-            // Nulling the ringtone also makes any timer task that is still running skip the
-            // replay.
-            mRingtone = null;
+            synchronized (this)
+            {
+               mRingtone.stop();
+               // Nulling the ringtone also makes any timer task that is still running skip the
+               // replay.
+               mRingtone = null;
+            }
          }
          else
          {
@@ -373,10 +376,13 @@ public class RingtoneHandler
                         {
                            try
                            {
-                              if (mRingtone != null && !mRingtone.isPlaying())
+                              synchronized (RingtoneHandler.this)
                               {
-                                 Logger.logd(this, "run():ringtone restart forced");
-                                 mRingtone.play();
+                                 if (mRingtone != null && !mRingtone.isPlaying())
+                                 {
+                                    Logger.logd(this, "run():ringtone restart forced");
+                                    mRingtone.play();
+                                 }
                               }
                            }
                            catch (Throwable th)
