@@ -85,6 +85,11 @@ public abstract class Service extends android.app.Service
          Service.isNativeLibraryVersionOK = false;
          Logger.loge(null, "Service:error getting loadedNativeLibVersion:%s", StackTraceUtil.printStackTrace(ex));
       }
+      catch (Error err)
+      {
+         Service.isNativeLibraryVersionOK = false;
+         Logger.loge(null, "Service:error getting loadedNativeLibVersion:%s", String.valueOf(err));
+      }
    }
 
    @Override
@@ -152,6 +157,7 @@ public abstract class Service extends android.app.Service
       // Hangup net calls
       if (postCommand(MessageId.ENGINE_COMMAND_HANGUP, null))
       {
+         final Engine engine = mEngine;
          /*
           * Wait allowing engine to perform thread deinit handling (do this On Main Thread!):
           */
@@ -162,8 +168,10 @@ public abstract class Service extends android.app.Service
             {
                try
                {
-                  // mEngine is read when this runs, a second later, not when it was posted.
-                  mEngine.deInit();
+                  // Only the engine this hangup was posted for, and only while it is still the
+                  // current one.
+                  if (mEngine == engine)
+                     engine.deInit();
                }
                catch (Throwable e)
                {
