@@ -2,6 +2,7 @@ package it.rentaria.mtalk.iptelephony;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 import it.rentaria.commons.Application;
 import it.rentaria.commons.compatibility.os.AsyncTask;
@@ -668,7 +669,8 @@ public class TonePlayer {
 
         private void cleanup() {
             mIsPlaying = false;
-            if (shouldSetInCallModeOnEnd())
+            // A newer player that set in-call mode on start keeps it; this end must not clear it.
+            if (shouldSetInCallModeOnEnd() && !(mToneAudioPlayer != null && mToneAudioPlayer != this && mToneAudioPlayer.shouldSetInCallModeOnStart()))
                 InCallHandler.getInstance().setInCallMode(false);
             return;
         }
@@ -709,6 +711,7 @@ public class TonePlayer {
                 // still runs.
                 if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                     byte[] pcmFrame = new byte[frameSize];
+                    long writtenSamples = 0;
                     audioTrack.play();
 
                     int bytesInFrame;
@@ -720,7 +723,11 @@ public class TonePlayer {
                         // In stream mode write blocks while the track buffer is full, which paces
                         // generation to playback speed.
                         audioTrack.write(pcmFrame, 0, bytesInFrame);
+                        writtenSamples += bytesInFrame / 2;
                     }
+                    // A tone that ended normally plays out what is still queued before release.
+                    while (!isCancelled() && audioTrack.getPlaybackHeadPosition() < writtenSamples)
+                        SystemClock.sleep((long) FRAME_TIME_MS);
                 }
             } catch (Throwable t) {
                 Logger.loge(this, "doInBackground():%s", StackTraceUtil.printStackTrace(t));
