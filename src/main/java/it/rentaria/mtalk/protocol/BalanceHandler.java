@@ -117,10 +117,17 @@ public class BalanceHandler implements Balance.BalanceListener {
             ApplicationConfig.getInstance().setBalanceInfo(result.toString());
             ApplicationConfig.getInstance().setLastBalanceUpdateTimestamp(System.currentTimeMillis());
 
-            for(BalanceUpdatedListener listener : mListeners)
-                listener.onBalanceUpdated();
+            for(BalanceUpdatedListener listener : mListeners) {
+                try {
+                    listener.onBalanceUpdated();
+                } catch(Throwable t){
+                    Logger.logd(this, "onBalanceComplete():listener failed(%s)", t);
+                }
+            }
 
-        } catch(Throwable t){}
+        } catch(Throwable t){
+            Logger.logd(this, "onBalanceComplete():unable to update balance(%s)", t);
+        }
     }
 
     private void dump(){
