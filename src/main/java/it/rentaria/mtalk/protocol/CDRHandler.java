@@ -359,7 +359,23 @@ public class CDRHandler implements ContactsManager.ContactsManagerListener
         cleanPendingTaskSafe();
         final CDR cdr = CDR.fromCall(call);
         mCDR.add(cdr);
-        storeDataSafe();
+        if (mode == CDRLoaderTask.Mode.FULL)
+        {
+            // mCDR may not hold the stored log yet, so the new entry is appended to storage instead
+            try
+            {
+                final JSONArray array = new JSONArray(ApplicationConfig.getInstance().getCallLogArray());
+                array.put(cdr.toJSON());
+                ApplicationConfig.getInstance().setCallLogArray(array.toString());
+            }
+            catch (Throwable ignore)
+            {
+            }
+        }
+        else
+        {
+            storeDataSafe();
+        }
 
         if (cdr.isMissed())
         {
