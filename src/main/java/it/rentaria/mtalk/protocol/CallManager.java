@@ -1456,6 +1456,11 @@ public class CallManager implements LoginHandlerBase.LoginCompleteListener, Push
             }
         } catch (Throwable t) {
 
+            Logger.loge(this, "onLoginComplete(): %s", StackTraceUtil.printStackTrace(t));
+
+            activityProvisionedBase.dismissProgressDialog();
+
+            setCurrentCallSafe(null);
         }
     }
 
