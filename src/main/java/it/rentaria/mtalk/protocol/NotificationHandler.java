@@ -361,7 +361,11 @@ public class NotificationHandler {
                 break;
               }
             }
-            catch (Throwable tr) {}
+            catch (Throwable tr) {
+              Logger.loge(this, "onReceive():%s", StackTraceUtil.printStackTrace(tr));
+              keepNotification = false;
+              break;
+            }
             consumed = true;
             break;
           // Opens the system call log and cancels this notification, but still returns true, since
