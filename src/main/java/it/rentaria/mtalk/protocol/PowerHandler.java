@@ -212,13 +212,15 @@ public class PowerHandler {
                             // The count is copied first because the loop decrements the field. For
                             // example, 3 references lead to 3 releases and the counter ends at 0.
                             int lockCount = handler.mUntimedWakeLockReference;
-                            for (int i = 0; i < lockCount; i++) {
+                            for (int i = 0; i < lockCount && handler.mUntimedWakeLock.isHeld(); i++) {
                                 handler.mUntimedWakeLock.release();
                                 handler.mUntimedWakeLockReference--;
                             }
+                            handler.mUntimedWakeLockReference = 0;
                             Logger.logd(handler, "mUntimedWakeLock:RESET:isHeld(%b),references(%d)", handler.mUntimedWakeLock.isHeld(), lockCount);
                         } else {
                             Logger.logw(handler, "mUntimedWakeLock:NOT RESET as it is not held");
+                            handler.mUntimedWakeLockReference = 0;
                         }
                         break;
                 }
