@@ -225,9 +225,9 @@ public class ProfileHandler
 
     private String getDefaultOutgoingCallURI()
     {
-        // Returns null with several landlines. With a single one it takes the first entry, which
-        // must exist and be an MtalkInfo.
-        if(mUserInfo.hasMultipleLandlines() == false)
+        // Returns null with several landlines or none. With a single one it takes the first entry,
+        // which must be an MtalkInfo.
+        if(mUserInfo.hasMultipleLandlines() == false && mUserInfo.hasLandlines() == true)
         {
             return ((MtalkInfo) mUserInfo.getLandlines().get(0)).getUri();
         }
@@ -552,7 +552,7 @@ public class ProfileHandler
         }
 
         // Only success updates the timestamp and runs the profile checks; their exceptions are
-        // ignored.
+        // logged.
         if(error == 0)
         {
             /*******
@@ -565,6 +565,7 @@ public class ProfileHandler
             }
             catch(Throwable th)
             {
+                Logger.loge(this, "onUserProfileChanged():%s", StackTraceUtil.printStackTrace(th));
             }
         }
     }
