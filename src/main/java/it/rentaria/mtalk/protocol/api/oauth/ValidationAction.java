@@ -15,6 +15,8 @@ import it.rentaria.mtalk.protocol.api.APIEnvironment;
 import it.rentaria.mtalk.protocol.api.base.OAuthAPIPostTransactionBase;
 import it.rentaria.mtalk.utils.DeviceId;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 public class ValidationAction extends OAuthAPIPostTransactionBase
@@ -188,7 +190,7 @@ public class ValidationAction extends OAuthAPIPostTransactionBase
 			json.put("mtalk-promo", mConsentPromo ? 1 : 0);
 			json.put("mtalk-social", mConsentSocial ? 1 : 0);
 			json.put("country", "Italy");
-			json.put("lang", "IT".toLowerCase());
+			json.put("lang", "IT".toLowerCase(Locale.ROOT));
 			json.put("fingerprint", DeviceFingerprint.getJSON(DeviceId.getInstance().get()));
 			json.put("dryrun", 0);
 			break;
