@@ -135,11 +135,18 @@ public class ScreenEventsReceiver extends BroadcastReceiver
             }
             if (observerCount > 0)
             {
-                for (ScreenEventsListener screenEventsListener : mObservers)
+                for (ScreenEventsListener screenEventsListener : new ArrayList<ScreenEventsListener>(mObservers))
                 {
-                    // The catch is outside the loop, so an exception from one listener skips all
-                    // listeners after it.
-                    screenEventsListener.onScreenStatusChanged(screenOn, mScreenOn, mUserPresent, mScreenOnTimestamp);
+                    // Each listener has its own catch, so an exception from one listener does not
+                    // skip the listeners after it.
+                    try
+                    {
+                        screenEventsListener.onScreenStatusChanged(screenOn, mScreenOn, mUserPresent, mScreenOnTimestamp);
+                    }
+                    catch (Throwable e)
+                    {
+                        Logger.loge(this, "notifyListener():%s", StackTraceUtil.printStackTrace(e));
+                    }
                 }
             }
         }
