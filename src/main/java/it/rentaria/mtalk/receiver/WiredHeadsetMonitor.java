@@ -87,12 +87,15 @@ public class WiredHeadsetMonitor extends BroadcastReceiver {
 
 	private void setHeadsetConnectedSafe(boolean connected) {
 		Logger.logd(this, "setHeadsetConnectedSafe(%b)", connected);
-		boolean oldValue = mIsHeadsetConnected;
-		mIsHeadsetConnected = connected;
+		boolean oldValue;
+		synchronized (this) {
+			oldValue = mIsHeadsetConnected;
+			mIsHeadsetConnected = connected;
+		}
 		// InCallHandler is told only on a real change, so repeated broadcasts with the same state
 		// trigger nothing.
 		if (oldValue != connected) {
-			Logger.logd(this, "setHeadsetConnectedSafe(): %b => %b", oldValue, mIsHeadsetConnected);
+			Logger.logd(this, "setHeadsetConnectedSafe(): %b => %b", oldValue, connected);
 			InCallHandler.getInstance().onWiredHeadsetConnectionStatusChange();
 		}
 	}
