@@ -211,7 +211,7 @@ public class PhoneNumbersUtils {
          return false;
       }      
       boolean isValid = phoneNumberUtil.isValidNumber(phoneNumber);
-      boolean isLocalFixed = isValid && phoneNumberUtil.getNumberType(phoneNumber) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE && phoneNumber.getCountryCode() == phoneNumberUtil.getCountryCodeForRegion(isoCountryCode);
+      boolean isLocalFixed = isValid && phoneNumberUtil.getNumberType(phoneNumber) == PhoneNumberUtil.PhoneNumberType.FIXED_LINE && phoneNumber.getCountryCode() == phoneNumberUtil.getCountryCodeForRegion(isoCountryCode.toUpperCase());
       // Retries only when the raw parse was invalid, so a valid number of the wrong type or
       // country is never reinterpreted with "+".
       if (!isLocalFixed && tryUsingProxyFormat && !isValid)
@@ -253,7 +253,7 @@ public class PhoneNumbersUtils {
          return false;
       }      
       boolean isValid = phoneNumberUtil.isValidNumber(phoneNumber);
-      boolean isInternational = isValid && phoneNumber.getCountryCode() != phoneNumberUtil.getCountryCodeForRegion(isoCountryCode);
+      boolean isInternational = isValid && phoneNumber.getCountryCode() != phoneNumberUtil.getCountryCodeForRegion(isoCountryCode.toUpperCase());
       if (!isInternational && tryUsingProxyFormat && !isValid)
          return doIsValidInternationalNumber("+" + phone, isoCountryCode, false);
       return isInternational;      
