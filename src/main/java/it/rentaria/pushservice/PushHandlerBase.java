@@ -16,7 +16,7 @@ public abstract class PushHandlerBase implements PushMessagingHandler.PushMessag
     }
 
     /**
-     * registerListener throws when called off the main thread, and the error is dropped here. A
+     * registerListener throws when called off the main thread, and the error is logged here. A
      * handler built on another thread is therefore never notified.
      */
     protected PushHandlerBase() {
@@ -25,6 +25,7 @@ public abstract class PushHandlerBase implements PushMessagingHandler.PushMessag
             PushMessagingHandler.getInstance().registerListener(this);
         }
         catch (Throwable error) {
+            Logger.loge(this, "PushHandlerBase():%s", StackTraceUtil.printStackTrace(error));
         }
     }
 
@@ -63,6 +64,7 @@ public abstract class PushHandlerBase implements PushMessagingHandler.PushMessag
             }
         }
         catch (Throwable error) {
+            Logger.loge(this, "onConnectivityChanged():%s", StackTraceUtil.printStackTrace(error));
         }
     }
 
@@ -82,6 +84,7 @@ public abstract class PushHandlerBase implements PushMessagingHandler.PushMessag
             }
         }
         catch (Throwable error) {
+            Logger.loge(this, "onPowerSaveModeChanged():%s", StackTraceUtil.printStackTrace(error));
         }
     }
 
