@@ -103,19 +103,19 @@ public class PushMessagingHandler implements OnCompleteListener<String> {
 
     private void notifyOnTokenGotSafe() {
 
-        for (PushMessagingHandlerListener listener : mListeners)
+        for (PushMessagingHandlerListener listener : new ArrayList<>(mListeners))
             listener.onTokenGot();
     }
 
     private void notifyOnAskingTokenErrorSafe() {
 
-        for (PushMessagingHandlerListener listener : mListeners)
+        for (PushMessagingHandlerListener listener : new ArrayList<>(mListeners))
             listener.onAskingTokenError();
     }
 
     private void notifyOnMessageReceivedSafe(RemoteMessage message) {
 
-        for (PushMessagingHandlerListener listener : mListeners)
+        for (PushMessagingHandlerListener listener : new ArrayList<>(mListeners))
             listener.onMessageReceived(message);
     }
 
