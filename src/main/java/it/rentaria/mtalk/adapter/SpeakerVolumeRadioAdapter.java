@@ -150,8 +150,8 @@ public class SpeakerVolumeRadioAdapter extends RadioAdapterBase implements SeekB
                 mFixedGainSeekBarLabel = (TextView) rootView.findViewById(R.id.tv_seek_bar_label);
 
                 float gain = ApplicationConfig.getInstance().getSpeakerGain();
-                // The cast truncates, so a gain between steps is rounded down, and a gain below
-                // 0.1 gives negative progress. For example, 1.0x gives progress 9.
+                // The gain is rounded to the nearest step, and a gain below 0.1 gives negative
+                // progress. For example, 1.0x gives progress 9.
                 int progress = fixedGain2Progress(gain);
                 mFixedGainSeekBar.setProgress(progress);
                 updateSeekBarLabel(mFixedGainSeekBar);
@@ -370,7 +370,7 @@ public class SpeakerVolumeRadioAdapter extends RadioAdapterBase implements SeekB
 
     private int fixedGain2Progress(float _fixedGain)
     {
-        return (int) ((_fixedGain - FIXED_GAIN_SEEK_BAR_MIN) / FIXED_GAIN_SEEK_BAR_RESOLUTION);
+        return Math.round((_fixedGain - FIXED_GAIN_SEEK_BAR_MIN) / FIXED_GAIN_SEEK_BAR_RESOLUTION);
     }
 
     private float progress2FixedGain(int _progress)
