@@ -2,6 +2,8 @@ package it.rentaria.commons.bean;
 
 import it.rentaria.commons.utils.CommonUtils;
 
+import java.util.Locale;
+
 public enum SignInProvider {
     UNKNOWN,
     FACEBOOK,
@@ -16,7 +18,7 @@ public enum SignInProvider {
         try {
 			if (CommonUtils.isNotEmpty(value))
 			{
-                provider = SignInProvider.valueOf(value.toUpperCase());
+                provider = SignInProvider.valueOf(value.toUpperCase(Locale.ROOT));
             }
         }
         catch(Throwable tr) {

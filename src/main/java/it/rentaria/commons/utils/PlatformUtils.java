@@ -25,6 +25,7 @@ import it.rentaria.commons.Application;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static device, display and telephony queries. Most of them swallow errors and fall back to a
@@ -455,7 +456,7 @@ public abstract class PlatformUtils {
   }
 
   private static String getDevicePropertyUpperCase(final String property) {
-    return CommonUtils.isEmpty(property) ? "" : property.toUpperCase();
+    return CommonUtils.isEmpty(property) ? "" : property.toUpperCase(Locale.ROOT);
   }
 
   public static boolean isTelephonyCapable(final Context context) {

@@ -12,6 +12,7 @@ import it.rentaria.mtalk.config.ApplicationConfig;
 import it.rentaria.mtalk.utils.DeviceId;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -69,7 +70,7 @@ public class CheckValidation extends APIPostTransactionBase {
 		// The type is the lowercased toString() of the ProxyType. The scope "login" matches the
 		// one requested by OAUTH_LOGIN_URL.
 		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList(
-				"type",  mProxyType.toString().toLowerCase(),
+				"type",  mProxyType.toString().toLowerCase(Locale.ROOT),
 				"value", mProxyValue,
 				"code",  mCode,
 				"guid",  mGuid,

@@ -11,6 +11,7 @@ import it.rentaria.mtalk.config.Constants;
 import it.rentaria.phonenumbers.PhoneNumbersUtils;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -73,7 +74,7 @@ public class SendLightValidation extends APIPostTransactionBase
 	{
 		// noabuse is "1" only in developer mode. PASSWORD proxies use the clean-password context;
 		// all other types use the login context.
-		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList("type", mProxyType.toString().toLowerCase(),
+		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList("type", mProxyType.toString().toLowerCase(Locale.ROOT),
 																			   "value", mProxyValueInAPIFormat,
 																			   "resend", "1",
 																			   "freesms", "0",

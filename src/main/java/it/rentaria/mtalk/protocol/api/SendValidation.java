@@ -11,6 +11,7 @@ import it.rentaria.mtalk.config.ApplicationConfig;
 import it.rentaria.mtalk.config.Constants;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -76,7 +77,7 @@ public class SendValidation extends APIPostTransactionBase
 	{
 		// Unlike SendLightValidation, the value is sent without phone formatting and there is no
 		// context field. noabuse is "1" only in developer mode.
-		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList("type", mProxyType.toString().toLowerCase(),
+		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList("type", mProxyType.toString().toLowerCase(Locale.ROOT),
 																			   "value", mProxyValue,
 																			   "guid", mGuid,
 																			   "resend", "1",

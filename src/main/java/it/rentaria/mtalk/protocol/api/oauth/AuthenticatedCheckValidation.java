@@ -14,6 +14,8 @@ import it.rentaria.mtalk.protocol.api.base.OAuthAPIPostTransactionBase;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * POSTs a received validation code for a proxy (its type and value) to the check-validation
  * endpoint, and hands the JSON reply to the listener.
@@ -86,7 +88,7 @@ public class AuthenticatedCheckValidation extends OAuthAPIPostTransactionBase
         // The type is the enum's toString() in lower case. The scope is always "login", and the
         // client id comes from the API environment.
         return CommonUtils.httpCreateUrlEncodedFormEntity(
-                CommonUtils.httpCreateNameValueParamsList("type",this.mProxyType.toString().toLowerCase(),
+                CommonUtils.httpCreateNameValueParamsList("type",this.mProxyType.toString().toLowerCase(Locale.ROOT),
                                                         "value",this.mProxyValue,
                                                         "code",this.mCode,
                                                         "guid",this.mGuid,

@@ -14,6 +14,8 @@ import it.rentaria.mtalk.protocol.api.base.OAuthAPIPostTransactionBase;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * POSTs a request to send a validation code to a proxy. The listener gets the JSON reply and the
  * SMS-retriever flag given at construction.
@@ -85,7 +87,7 @@ public class AuthenticatedSendValidation extends OAuthAPIPostTransactionBase
         // resend is always "1" and freesms is always "0". noabuse is "1" only in developer mode.
         // The protocol version comes from the API environment.
         return CommonUtils.httpCreateUrlEncodedFormEntity(
-                CommonUtils.httpCreateNameValueParamsList("type",this.mProxyType.toString().toLowerCase(),
+                CommonUtils.httpCreateNameValueParamsList("type",this.mProxyType.toString().toLowerCase(Locale.ROOT),
                                                           "value",this.mProxyValue,
                                                           "guid",this.mGuid,
                                                           "resend","1",
