@@ -171,7 +171,9 @@ public class ContactsManager implements ContactsPreferencesObserver, ContactsLoa
 
 	private void notifyListeners() {
 		for (final ContactsManagerListener listener : mListeners) {
-			listener.onContactsChanged();
+			// One listener's failure does not keep the others from being told.
+			try { listener.onContactsChanged(); }
+			catch (Throwable t) { Logger.loge(this, "notifyListeners():%s", StackTraceUtil.printStackTrace(t)); }
 		}
 	}
 

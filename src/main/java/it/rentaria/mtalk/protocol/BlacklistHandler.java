@@ -2,6 +2,8 @@ package it.rentaria.mtalk.protocol;
 
 import it.rentaria.commons.Application;
 import it.rentaria.commons.utils.CommonUtils;
+import it.rentaria.commons.utils.Logger;
+import it.rentaria.commons.utils.StackTraceUtil;
 import it.rentaria.mtalk.bean.BlacklistItem;
 import it.rentaria.mtalk.config.ApplicationConfig;
 
@@ -63,8 +65,11 @@ public class BlacklistHandler {
     }
 
     private void notifyListenersSafe(){
-        for(BlacklistListener listener : mListeners)
-            listener.onBlacklistChanged();
+        for(BlacklistListener listener : mListeners) {
+            // One listener's failure does not keep the others from being told.
+            try { listener.onBlacklistChanged(); }
+            catch(Throwable t) { Logger.loge(this,"notifyListenersSafe():%s",StackTraceUtil.printStackTrace(t)); }
+        }
     }
 
     public void registerListener(BlacklistListener listener) throws Throwable {

@@ -118,7 +118,11 @@ public class CDRHandler implements ContactsManager.ContactsManagerListener
         else
         {
             for (CDRHandlerListener listener : mListeners)
-                listener.onCdrChanged();
+            {
+                // One listener's failure does not keep the others from being told.
+                try { listener.onCdrChanged(); }
+                catch (Throwable t) { Logger.loge(this, "notifyListenersSafe():%s", StackTraceUtil.printStackTrace(t)); }
+            }
         }
     }
 

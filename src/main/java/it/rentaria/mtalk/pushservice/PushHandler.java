@@ -160,7 +160,8 @@ public class PushHandler extends PushHandlerBase implements SaveToken.SaveTokenL
 
             // An empty enablingUris set and a null enabledUris tell the listener that no token
             // could be obtained.
-            l.onPushReachabilityChanged(new HashSet<>(), null);
+            try { l.onPushReachabilityChanged(new HashSet<>(), null); }
+            catch(Throwable t) { Logger.loge(this, "onAskingTokenError():%s", StackTraceUtil.printStackTrace(t)); }
         }
 
         mListeners.clear();
@@ -234,7 +235,9 @@ public class PushHandler extends PushHandlerBase implements SaveToken.SaveTokenL
 
         for(PushReachabilityChangedListener l : mListeners) {
 
-            l.onPushReachabilityChanged(enablingUris, enabledUris);
+            // One listener's failure does not keep the others from being told.
+            try { l.onPushReachabilityChanged(enablingUris, enabledUris); }
+            catch(Throwable t) { Logger.loge(this, "onSaveTokenComplete():%s", StackTraceUtil.printStackTrace(t)); }
         }
 
         mListeners.clear();
