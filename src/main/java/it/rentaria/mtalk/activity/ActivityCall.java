@@ -1719,6 +1719,19 @@ public class ActivityCall extends ActivityBase implements View.OnClickListener, 
                         }).start();
                     }
                     return true;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled drag puts the button back without rejecting.
+                    if (mIncomingCallIsSliding) {
+                        mIncomingCallRejectArrows.setVisibility(View.INVISIBLE);
+                        ((AnimationDrawable) mIncomingCallRejectArrows.getDrawable()).stop();
+                        v.setTranslationY(0);
+                        mIncomingCallIsSliding = false;
+                        if (isIncomingCallMode()) {
+                            CommonUtils.crossFadeViews(mIncomingCallAnswerLabel, mIncomingCallRejectLabel, 300, View.INVISIBLE);
+                            startAnswerAnimation();
+                        }
+                    }
+                    return true;
             }
             return false;
         }
@@ -1786,6 +1799,16 @@ public class ActivityCall extends ActivityBase implements View.OnClickListener, 
                                 }
                             }
                         }).start();
+                    }
+                    return true;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled drag puts the button back without answering.
+                    if (mIncomingCallIsSliding) {
+                        v.setTranslationY(0);
+                        mIncomingCallIsSliding = false;
+                        if (isIncomingCallMode()) {
+                            startAnswerAnimation();
+                        }
                     }
                     return true;
             }
