@@ -1548,8 +1548,9 @@ public abstract class CommonUtils
                 pickEntryContent.write(buffer, 0, bytesReaded);
             }
 
-            // Returns true only when the whole stream has been copied. Any failure is logged and
-            // false is returned.
+            // Returns true only when the whole stream has been copied and flushed. Any failure is
+            // logged and false is returned.
+            pickEntryContent.flush();
             result = true;
 
         } catch (Throwable t) {
