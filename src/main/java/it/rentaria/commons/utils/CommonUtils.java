@@ -4642,7 +4642,7 @@ public abstract class CommonUtils
      * Effettua una verifica relativamente all'input, verificando che non sia vuoto, e che inizi con una lettera
      * alfabetica.
      * */
-    public static boolean isNotEmptyStringStartingWithDigit (String input) {
+    public static boolean isNotEmptyStringStartingWithLetter (String input) {
 
         // True only when the first character is an ASCII letter. A leading digit, accented letter
         // or space gives false, and a line break anywhere fails the match. Null input throws

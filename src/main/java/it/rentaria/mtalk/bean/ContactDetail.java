@@ -402,13 +402,13 @@ public class ContactDetail {
     }
 
     /**
-     * When the trimmed name passes isNotEmptyStringStartingWithDigit, the title is its first
-     * character uppercased, for example "3M" gives "3". Any other non-empty name gives "#", and an
-     * empty name is returned as it is.
+     * When the trimmed name passes isNotEmptyStringStartingWithLetter, the title is its first
+     * character uppercased, for example "mario" gives "M". Any other non-empty name, such as "3M",
+     * gives "#", and an empty name is returned as it is.
      */
     public String getSectionTitle() {
         final String displayName = CommonUtils.trim(getDisplayName());
-        if (CommonUtils.isNotEmptyStringStartingWithDigit(displayName)) {
+        if (CommonUtils.isNotEmptyStringStartingWithLetter(displayName)) {
             return CommonUtils.uppercase(displayName.substring(0, 1));
         } else {
             return !CommonUtils.isEmpty(displayName) ? "#" : displayName;
