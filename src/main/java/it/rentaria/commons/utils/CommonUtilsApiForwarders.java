@@ -10,28 +10,28 @@ import it.rentaria.mtalk.protocol.MtalkService;
 import java.util.Locale;
 
 /**
- * Static forwarders: each m overload only calls the platform constructor or method with the same
- * arguments, and m() with no arguments does nothing.
+ * Static forwarders: each one only calls the platform constructor or method with the same
+ * arguments, and doNothing() does nothing.
  */
-public final /* synthetic */ class CommonUtils$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ NotificationChannel m(
+public final class CommonUtilsApiForwarders {
+    public static NotificationChannel newNotificationChannel(
             String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
 
-    public static /* synthetic */ NotificationChannelGroup m(
+    public static NotificationChannelGroup newNotificationChannelGroup(
             String id, CharSequence name) {
         return new NotificationChannelGroup(id, name);
     }
 
-    public static /* synthetic */ LocaleList m(Locale[] locales) {
+    public static LocaleList newLocaleList(Locale[] locales) {
         return new LocaleList(locales);
     }
 
-    public static /* synthetic */ void m() {
+    public static void doNothing() {
     }
 
-    public static /* synthetic */ void m(
+    public static void startForeground(
             MtalkService service, int notificationId, Notification notification, int serviceType) {
         // Three-argument startForeground, which also passes the foreground service type.
         service.startForeground(notificationId, notification, serviceType);
