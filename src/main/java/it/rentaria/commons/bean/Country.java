@@ -3,6 +3,7 @@ package it.rentaria.commons.bean;
 import it.rentaria.commons.Application;
 import it.rentaria.commons.api.CountriesBase;
 import it.rentaria.commons.utils.CommonUtils;
+import it.rentaria.commons.utils.LocaleUtils;
 import it.rentaria.commons.utils.Logger;
 
 import java.io.File;
@@ -42,11 +43,11 @@ public class Country {
             aCountry = new Country();
             // The code is upper-cased, so "it" and "IT" give equal countries and match in
             // fromIsoCC().
-            aCountry.mIsoCC = CommonUtils.getJSONStringValue(aJson,KEY_CODE).toUpperCase(Locale.ROOT);
+            aCountry.mIsoCC = LocaleUtils.toUpperCaseUsingRootLocale(CommonUtils.getJSONStringValue(aJson,KEY_CODE));
             aCountry.mName = CommonUtils.getJSONStringValue(aJson,KEY_NAME);
             // The language part is the lowercased code, e.g. "IT" gives it_IT. Only the country
             // part is used by getName().
-            try { aCountry.mLocale = new Locale (aCountry.mIsoCC.toLowerCase(Locale.ROOT), aCountry.mIsoCC); } catch (Throwable th) { aCountry.mLocale = null; }
+            try { aCountry.mLocale = new Locale (LocaleUtils.toLowerCaseUsingRootLocale(aCountry.mIsoCC), aCountry.mIsoCC); } catch (Throwable th) { aCountry.mLocale = null; }
         }
         return aCountry;
     }
@@ -58,7 +59,7 @@ public class Country {
     public static Country fromIsoCC(String aIsoCC) {
         final JSONArray countries = getCountries();
         if (countries != null && CommonUtils.isNotEmpty(aIsoCC)) {
-            final String UPPER_ISO_CC = aIsoCC.toUpperCase(Locale.ROOT);
+            final String UPPER_ISO_CC = LocaleUtils.toUpperCaseUsingRootLocale(aIsoCC);
             final int size = countries.length();
             for (int i=0; i<size; i++) {
                 Country aCountry = fromJSON(CommonUtils.getJSONObjectValue(countries,i));

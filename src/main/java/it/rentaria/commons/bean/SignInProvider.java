@@ -1,8 +1,7 @@
 package it.rentaria.commons.bean;
 
 import it.rentaria.commons.utils.CommonUtils;
-
-import java.util.Locale;
+import it.rentaria.commons.utils.LocaleUtils;
 
 public enum SignInProvider {
     UNKNOWN,
@@ -18,7 +17,7 @@ public enum SignInProvider {
         try {
 			if (CommonUtils.isNotEmpty(value))
 			{
-                provider = SignInProvider.valueOf(value.toUpperCase(Locale.ROOT));
+                provider = SignInProvider.valueOf(LocaleUtils.toUpperCaseUsingRootLocale(value));
             }
         }
         catch(Throwable tr) {

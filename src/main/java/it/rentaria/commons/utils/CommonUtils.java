@@ -4619,7 +4619,7 @@ public abstract class CommonUtils
 
             // The input is uppercased with the default locale before the check, so lowercase input
             // is accepted.
-            return TaxUtils.validateTaxCodeSafe(input.toUpperCase(Locale.ROOT));
+            return TaxUtils.validateTaxCodeSafe(LocaleUtils.toUpperCaseUsingRootLocale(input));
         }
     }
 

@@ -7,7 +7,6 @@ import it.rentaria.commons.api.SavePersistentDataBase;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -53,7 +52,7 @@ public abstract class PersistentDataHandlerBase implements
    * that differ only by case share one entry.
    */
   private String getPersistentDataKey(final String key) {
-    return String.format("%s%s", mKeyPrefix, key).toUpperCase(Locale.ROOT);
+    return LocaleUtils.toUpperCaseUsingRootLocale(String.format("%s%s", mKeyPrefix, key));
   }
 
   /**

@@ -25,7 +25,6 @@ import it.rentaria.commons.Application;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Static device, display and telephony queries. Most of them swallow errors and fall back to a
@@ -456,7 +455,7 @@ public abstract class PlatformUtils {
   }
 
   private static String getDevicePropertyUpperCase(final String property) {
-    return CommonUtils.isEmpty(property) ? "" : property.toUpperCase(Locale.ROOT);
+    return CommonUtils.isEmpty(property) ? "" : LocaleUtils.toUpperCaseUsingRootLocale(property);
   }
 
   public static boolean isTelephonyCapable(final Context context) {

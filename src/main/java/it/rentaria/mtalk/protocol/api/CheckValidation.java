@@ -7,12 +7,12 @@ import it.rentaria.commons.bean.ProxyType;
 import org.apache.http.NameValuePair;
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.commons.utils.DeviceFingerprint;
+import it.rentaria.commons.utils.LocaleUtils;
 import it.rentaria.commons.utils.Logger;
 import it.rentaria.mtalk.config.ApplicationConfig;
 import it.rentaria.mtalk.utils.DeviceId;
 
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -70,7 +70,7 @@ public class CheckValidation extends APIPostTransactionBase {
 		// The type is the lowercased toString() of the ProxyType. The scope "login" matches the
 		// one requested by OAUTH_LOGIN_URL.
 		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList(
-				"type",  mProxyType.toString().toLowerCase(Locale.ROOT),
+				"type",  LocaleUtils.toLowerCaseUsingRootLocale(mProxyType.toString()),
 				"value", mProxyValue,
 				"code",  mCode,
 				"guid",  mGuid,

@@ -6,12 +6,12 @@ import it.rentaria.commons.api.APIPostTransactionBase;
 import it.rentaria.commons.bean.ProxyType;
 import org.apache.http.NameValuePair;
 import it.rentaria.commons.utils.CommonUtils;
+import it.rentaria.commons.utils.LocaleUtils;
 import it.rentaria.commons.utils.Logger;
 import it.rentaria.mtalk.config.Constants;
 import it.rentaria.phonenumbers.PhoneNumbersUtils;
 
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -74,7 +74,7 @@ public class SendLightValidation extends APIPostTransactionBase
 	{
 		// noabuse is "1" only in developer mode. PASSWORD proxies use the clean-password context;
 		// all other types use the login context.
-		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList("type", mProxyType.toString().toLowerCase(Locale.ROOT),
+		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList("type", LocaleUtils.toLowerCaseUsingRootLocale(mProxyType.toString()),
 																			   "value", mProxyValueInAPIFormat,
 																			   "resend", "1",
 																			   "freesms", "0",

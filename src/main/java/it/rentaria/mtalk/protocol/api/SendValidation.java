@@ -6,12 +6,12 @@ import it.rentaria.commons.api.APIPostTransactionBase;
 import it.rentaria.commons.bean.ProxyType;
 import org.apache.http.NameValuePair;
 import it.rentaria.commons.utils.CommonUtils;
+import it.rentaria.commons.utils.LocaleUtils;
 import it.rentaria.commons.utils.Logger;
 import it.rentaria.mtalk.config.ApplicationConfig;
 import it.rentaria.mtalk.config.Constants;
 
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -77,7 +77,7 @@ public class SendValidation extends APIPostTransactionBase
 	{
 		// Unlike SendLightValidation, the value is sent without phone formatting and there is no
 		// context field. noabuse is "1" only in developer mode.
-		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList("type", mProxyType.toString().toLowerCase(Locale.ROOT),
+		List<NameValuePair> params = CommonUtils.httpCreateNameValueParamsList("type", LocaleUtils.toLowerCaseUsingRootLocale(mProxyType.toString()),
 																			   "value", mProxyValue,
 																			   "guid", mGuid,
 																			   "resend", "1",

@@ -6,6 +6,7 @@ import it.rentaria.commons.api.APITransactionBase;
 import it.rentaria.commons.api.oauth.OAuthAPITransactionCommon;
 import it.rentaria.commons.bean.ProxyType;
 import it.rentaria.commons.utils.CommonUtils;
+import it.rentaria.commons.utils.LocaleUtils;
 import it.rentaria.commons.utils.Logger;
 import it.rentaria.mtalk.config.ApplicationConfig;
 import it.rentaria.mtalk.protocol.api.API;
@@ -13,8 +14,6 @@ import it.rentaria.mtalk.protocol.api.APIEnvironment;
 import it.rentaria.mtalk.protocol.api.base.OAuthAPIPostTransactionBase;
 
 import org.json.JSONObject;
-
-import java.util.Locale;
 
 /**
  * POSTs a received validation code for a proxy (its type and value) to the check-validation
@@ -88,7 +87,7 @@ public class AuthenticatedCheckValidation extends OAuthAPIPostTransactionBase
         // The type is the enum's toString() in lower case. The scope is always "login", and the
         // client id comes from the API environment.
         return CommonUtils.httpCreateUrlEncodedFormEntity(
-                CommonUtils.httpCreateNameValueParamsList("type",this.mProxyType.toString().toLowerCase(Locale.ROOT),
+                CommonUtils.httpCreateNameValueParamsList("type",LocaleUtils.toLowerCaseUsingRootLocale(this.mProxyType.toString()),
                                                         "value",this.mProxyValue,
                                                         "code",this.mCode,
                                                         "guid",this.mGuid,

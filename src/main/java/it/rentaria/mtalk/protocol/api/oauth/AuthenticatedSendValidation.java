@@ -6,6 +6,7 @@ import it.rentaria.commons.api.APITransactionBase;
 import it.rentaria.commons.api.oauth.OAuthAPITransactionCommon;
 import it.rentaria.commons.bean.ProxyType;
 import it.rentaria.commons.utils.CommonUtils;
+import it.rentaria.commons.utils.LocaleUtils;
 import it.rentaria.commons.utils.Logger;
 import it.rentaria.mtalk.config.ApplicationConfig;
 import it.rentaria.mtalk.protocol.api.API;
@@ -13,8 +14,6 @@ import it.rentaria.mtalk.protocol.api.APIEnvironment;
 import it.rentaria.mtalk.protocol.api.base.OAuthAPIPostTransactionBase;
 
 import org.json.JSONObject;
-
-import java.util.Locale;
 
 /**
  * POSTs a request to send a validation code to a proxy. The listener gets the JSON reply and the
@@ -87,7 +86,7 @@ public class AuthenticatedSendValidation extends OAuthAPIPostTransactionBase
         // resend is always "1" and freesms is always "0". noabuse is "1" only in developer mode.
         // The protocol version comes from the API environment.
         return CommonUtils.httpCreateUrlEncodedFormEntity(
-                CommonUtils.httpCreateNameValueParamsList("type",this.mProxyType.toString().toLowerCase(Locale.ROOT),
+                CommonUtils.httpCreateNameValueParamsList("type",LocaleUtils.toLowerCaseUsingRootLocale(this.mProxyType.toString()),
                                                           "value",this.mProxyValue,
                                                           "guid",this.mGuid,
                                                           "resend","1",

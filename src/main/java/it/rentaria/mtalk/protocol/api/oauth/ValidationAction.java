@@ -7,6 +7,7 @@ import it.rentaria.commons.api.oauth.OAuthAPITransactionCommon;
 import it.rentaria.commons.bean.Consent;
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.commons.utils.DeviceFingerprint;
+import it.rentaria.commons.utils.LocaleUtils;
 import it.rentaria.mtalk.bean.MnetAccountType;
 import it.rentaria.mtalk.config.ApplicationConfig;
 import it.rentaria.mtalk.protocol.UserConsentsHandler;
@@ -14,8 +15,6 @@ import it.rentaria.mtalk.protocol.api.API;
 import it.rentaria.mtalk.protocol.api.APIEnvironment;
 import it.rentaria.mtalk.protocol.api.base.OAuthAPIPostTransactionBase;
 import it.rentaria.mtalk.utils.DeviceId;
-
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -190,7 +189,7 @@ public class ValidationAction extends OAuthAPIPostTransactionBase
 			json.put("mtalk-promo", mConsentPromo ? 1 : 0);
 			json.put("mtalk-social", mConsentSocial ? 1 : 0);
 			json.put("country", "Italy");
-			json.put("lang", "IT".toLowerCase(Locale.ROOT));
+			json.put("lang", LocaleUtils.toLowerCaseUsingRootLocale("IT"));
 			json.put("fingerprint", DeviceFingerprint.getJSON(DeviceId.getInstance().get()));
 			json.put("dryrun", 0);
 			break;
