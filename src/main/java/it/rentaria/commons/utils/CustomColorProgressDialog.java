@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
-import android.util.Log;
 import android.widget.ProgressBar;
 
 import it.rentaria.commons.widget.CustomProgressDialog;
@@ -95,7 +94,7 @@ public class CustomColorProgressDialog implements DialogInterface.OnShowListener
 			}
 			catch (Throwable e)
 			{
-				Log.e("CustomColorProgressDialog", "Show listener failed", e);
+				Logger.loge(this, "onShow():%s", StackTraceUtil.printStackTrace(e));
 			}
 		}
 		catch (Throwable e)

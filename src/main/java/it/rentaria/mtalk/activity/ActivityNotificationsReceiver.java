@@ -2,8 +2,9 @@ package it.rentaria.mtalk.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 
+import it.rentaria.commons.utils.Logger;
+import it.rentaria.commons.utils.StackTraceUtil;
 import it.rentaria.mtalk.activity.base.ActivityCommonBase;
 import it.rentaria.mtalk.protocol.NotificationHandler;
 import it.rentaria.mtalk.protocol.PermissionsManager;
@@ -42,7 +43,7 @@ public class ActivityNotificationsReceiver extends ActivityCommonBase {
 				}
 			} catch (Throwable t) {
 				// log and go on to finish
-				Log.e("ActivityNotificationsReceiver", "Failed to process launching intent", t);
+				Logger.loge(this, "checkLaunchingIntent():%s", StackTraceUtil.printStackTrace(t));
 			}
 		} else {
 			// error detected: launch the app without the intent

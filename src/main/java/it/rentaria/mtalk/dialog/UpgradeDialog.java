@@ -3,13 +3,14 @@ package it.rentaria.mtalk.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import it.rentaria.commons.utils.CommonUtils;
 import it.rentaria.commons.utils.FontsCache;
+import it.rentaria.commons.utils.Logger;
+import it.rentaria.commons.utils.StackTraceUtil;
 import it.rentaria.mtalk.R;
 import it.rentaria.mtalk.activity.base.ActivityProvisionedBase;
 import it.rentaria.mtalk.bean.MtalkInfo;
@@ -85,7 +86,7 @@ public class UpgradeDialog extends Dialog implements android.view.View.OnClickLi
                         .getNumberE164(), "IT"));
                 dismiss();
             } catch (Throwable e) {
-                Log.e("UpgradeDialog", "Smart number upgrade could not be started", e);
+                Logger.loge(this, "onClick():%s", StackTraceUtil.printStackTrace(e));
             }
         }
     }

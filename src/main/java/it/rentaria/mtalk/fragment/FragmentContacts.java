@@ -1,8 +1,9 @@
 package it.rentaria.mtalk.fragment;
 
-import android.util.Log;
 import android.view.View;
 
+import it.rentaria.commons.utils.Logger;
+import it.rentaria.commons.utils.StackTraceUtil;
 import it.rentaria.mtalk.bean.DashboardFragment;
 import it.rentaria.mtalk.contacts.ContactsUI;
 import it.rentaria.mtalk.fragment.base.FragmentBase;
@@ -28,7 +29,7 @@ public class FragmentContacts extends FragmentBase {
             mContactsUI.setLayout( root );
 
         } catch ( Throwable t ) {
-            Log.e( "FragmentContacts", "Failed to set contacts layout", t );
+            Logger.loge( this, "setLayout():%s", StackTraceUtil.printStackTrace( t ) );
         }
     }
 
