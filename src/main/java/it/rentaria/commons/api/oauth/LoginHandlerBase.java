@@ -264,17 +264,17 @@ public abstract class LoginHandlerBase implements AccessTokenCommon.AccessTokenL
 
 	private void notifyListenersSafe(final LoginStatus loginStatus) {
 		try {
-			// Iterates over a copy so callbacks may register or unregister listeners. The map is
-			// cleared afterwards in every case, including listeners added during the callbacks.
+			// Iterates over a copy, and the map is cleared before the callbacks, so a listener that
+			// registers for a new request from its callback stays registered for it.
 			final Map<LoginCompleteListener, Object> cpy = new HashMap<LoginCompleteListener, Object>(
 					mLoginCompleteListeners);
+			mLoginCompleteListeners.clear();
 			for (final LoginCompleteListener listener : cpy.keySet()) {
 				listener.onLoginComplete(loginStatus, cpy.get(listener));
 			}
 		} catch (Throwable tr) {
 			Logger.loge(this, "notifyListeners():%s", StackTraceUtil.printStackTrace(tr));
 		}
-		mLoginCompleteListeners.clear();
 	}
 	
 	private LoginStatus processAccessTokenResultSafe(final String callerLocation, 
