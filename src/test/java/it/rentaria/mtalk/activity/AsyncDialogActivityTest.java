@@ -37,12 +37,13 @@ public class AsyncDialogActivityTest {
 		LoginBrowser.signInToDashboard("mario", "mario-pass");
 		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(Push.data(Push.call("390611111111", "390612345678"))));
 		AppHost.settle();
-		// Answered, and hung up ten seconds later: the engine reports the call's quality once a second.
+		// Answered, and hung up when the call has lasted ten seconds: the engine reports the call's
+		// quality once a second, and the clock moves in tenths so that no two reports share a step.
 		CallManager.getInstance().answer();
-		for (int second = 0; second < 12; second++) {
+		for (int step = 0; step < 300 && CallManager.getInstance().getCurrentCall().getDurationMs() < 10000; step++) {
 			AppHost.startServices();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
 		}
 		CallManager.getInstance().hangUp();
 		Activity onScreen = AppHost.settle();
